@@ -1,0 +1,10 @@
+package com.apps.socialaccounts.services;
+
+/**
+ * Outcome of blockUser and unblockUser; the defaults report failure with status 0.
+ */
+public interface StatusCallback {
+    void onSuccess(String id,  Object response);
+    void onFailure(int statusCode, String errors);
+
+}

@@ -1,0 +1,10 @@
+package com.apps.socialaccounts.services;
+
+/**
+ * Outcome of an action on one user, such as requestFollow.
+ */
+public interface UserActionListener {
+    void onSuccess(String userId, String status);
+    void onFailure(int statusCode, String response);
+
+}
