@@ -21,7 +21,7 @@ import com.apps.socialaccounts.state.SessionState;
 import com.apps.socialaccounts.views.AppWebView;
 import com.socialmana.followers.R;
 
-import a.i;
+import bolts.Task;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -179,7 +179,7 @@ public class DashboardFragment extends WebViewFragment
             // If hasAccount() is true but there is no account object, the page is left unchanged.
             if (account != null)
             {
-                ((MainActivity) getActivity()).b().a(account.username);
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(account.username);
 
                 // String.valueOf turns a null username into "null".
                 final String username = escapeJs(String.valueOf(sync.getAccount().username));
@@ -313,6 +313,8 @@ public class DashboardFragment extends WebViewFragment
     {
         // Fetched again so the cancel button and all callbacks use the current session.
         sync = SessionState.getInstance().getUserSession();
+        // There is no dialog yet on a first reload or after hideProgress.
+        if (sync.progressDialog != null)
         sync.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
             new DialogInterface.OnClickListener()
             {
@@ -376,7 +378,7 @@ public class DashboardFragment extends WebViewFragment
                             {
                                 if (!getActivity().isFinishing())
                                 {
-                                    i.a(new Callable<Void>()
+                                    Task.callInBackground(new Callable<Void>()
                                     {
                                         @Override
                                         public Void call()

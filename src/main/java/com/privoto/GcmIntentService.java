@@ -41,7 +41,7 @@ public class GcmIntentService extends IntentService {
         }
 
         // Runs for every intent, including ones that show nothing.
-        GcmBroadcastReceiver.a(intent);
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 	private void showNotification(final Bundle extras)

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.apps.socialaccounts.services.UserCallback;
 import com.apps.socialaccounts.services.instagram.BaseInstagramLoginActivity;
-import com.apps.socialaccounts.services.instagram.InstagramWebViewClient;
+import com.apps.socialaccounts.services.instagram.LoginWebViewClient;
 import com.apps.socialaccounts.state.SessionState;
 import com.socialmana.followers.R;
 
@@ -41,10 +41,10 @@ public class LoginActivity extends BaseInstagramLoginActivity
         if (toolbar != null)
         {
             toolbar.setTitle(getString(R.string.sign_in_service, loginCallback.getServiceName()));
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Cleared before the login page loads, so no cookies from an earlier sign-in are sent.
         CookieManager.getInstance().removeAllCookie();
         webView = (WebView) findViewById(R.id.mainView);
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseInstagramLoginActivity
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
         loginCallback.onRefresh();
 
-        webView.setWebViewClient(new InstagramWebViewClient(this));
+        webView.setWebViewClient(new LoginWebViewClient(this));
 
         // A throwaway LinearLayout parent lets the spinner's layout params resolve. attachToRoot
         // is false, so the spinner is not added to that parent.
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseInstagramLoginActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        b().a(v, lp);
-        b().b(true);
+        getSupportActionBar().setCustomView(v, lp);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
     }
 }

@@ -1,8 +1,8 @@
 package com.privoto;
 
-import a.h;
-import a.i;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +29,7 @@ import com.apps.socialaccounts.services.StatusCallback;
 import com.apps.socialaccounts.state.SessionState;
 import com.apps.socialaccounts.state.UserDatabase;
 import com.apps.socialaccounts.state.UserListType;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.socialmana.followers.R;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 	 * cancel resets it.
 	 */
 	Boolean dialogShown = false;
-	public f_2 imageLoader = null;
+	public ImageLoader imageLoader = null;
 	HashMap userMap = null;
 	public StatusCallback statusCallback = null;
 
@@ -68,17 +68,17 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 					// nothing stored changes, but the adapter is still emptied.
 					if(listType == UserListType.NEW_FOLLOWERS)
 					{
-						UserDatabase.clearNewFollowers();
+						UserDatabase.ignoreAllFollowers();
 						SessionState.getInstance().getUserSession().getAccount().newFollowersCount = 0;
 					}
 					else if(listType == UserListType.NEW_UNFOLLOWERS)
 					{
-						UserDatabase.clearNewUnfollowers();
+						UserDatabase.ignoreAllUnfollowers();
 						SessionState.getInstance().getUserSession().getAccount().newUnfollowersCount = 0;
 					}
 					else if(listType == UserListType.BLOCKED_ME)
 					{
-						UserDatabase.clearBlockedMe();
+						UserDatabase.ignoreAllBlockedMe();
 						SessionState.getInstance().getUserSession().getAccount().blockedMeCount = 0;
 					}
 					adapter.clear();
@@ -122,11 +122,11 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null)
-			a(toolbar);
+			setSupportActionBar(toolbar);
 
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		imageLoader = f_2.a();
+		imageLoader = ImageLoader.getInstance();
 
 		followService = SessionState.getInstance().getUserSession();
 		followService.setContext(this);
@@ -268,14 +268,14 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 		setTitle(title);
 		try
 		{
-			b().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 		catch(Exception ex)
 		{
 		}
 
 		// Load the list in the background, then show it on the UI thread
-		i.a(new Callable()
+		Task.callInBackground(new Callable()
 		{
 			@Override
 			public Object call()
@@ -283,10 +283,10 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 				// fetchUserList fills userMap before it returns its task, so the continuation
 				// always sees the loaded map. Views may only be touched on the UI thread, so the
 				// refresh is posted there.
-				fetchUserList().c(new h()
+				fetchUserList().continueWith(new Continuation()
 				{
 					@Override
-					public Object then(i task)
+					public Object then(Task task)
 					{
 						runOnUiThread(new Runnable()
 						{
@@ -336,17 +336,17 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 		lv.invalidateViews();
 	}
 
-	public i fetchUserList()
+	public Task fetchUserList()
 	{
-		final j tcs = i.a();
+		final TaskCompletionSource tcs = Task.create();
 
 		// userMap is replaced before the task completes. The completion value carries no list
 		// data.
-		userMap = UserDatabase.fetchUsersByListType(listType);
+		userMap = UserDatabase.loadUsersByType(listType);
 
-		tcs.b("The good result.");
+		tcs.setResult("The good result.");
 
-		return tcs.a();
+		return tcs.getTask();
 	}
 
 	@Override

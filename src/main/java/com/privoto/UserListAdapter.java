@@ -12,9 +12,8 @@ import com.apps.socialaccounts.model.Following;
 import com.apps.socialaccounts.model.Account;
 import com.apps.socialaccounts.services.FollowService;
 import com.apps.socialaccounts.state.UserDatabase;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.socialmana.followers.R;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class UserListAdapter extends ArrayAdapter
 {
 	UserListActivity activity;
 	FollowService followService;
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	public UserListAdapter(UserListActivity activity, FollowService followService, HashMap userMap)
 	{
@@ -37,15 +36,15 @@ public class UserListAdapter extends ArrayAdapter
 		this.activity = activity;
 		this.followService = followService;
 
-		imageOptions = new e_2()
-				.a(R.drawable.no_avatar)
-				.c(R.drawable.no_avatar)
-				.e(true)
-				.b(R.drawable.no_avatar)
-				.b(true)
-				.c(true)
-				.a(new b_2(20))
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.no_avatar)
+				.showImageOnFail(R.drawable.no_avatar)
+				.resetViewBeforeLoading(true)
+				.showImageForEmptyUri(R.drawable.no_avatar)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.displayer(new RoundedBitmapDisplayer(20))
+				.build();
 	}
 
 	@Override
@@ -152,7 +151,7 @@ public class UserListAdapter extends ArrayAdapter
 			holder.fullnameLabel.setText(account.fullName);
 
 		if(account.profilePicture != null)
-			activity.imageLoader.a(account.profilePicture, holder.profilePicture, imageOptions);
+			activity.imageLoader.displayImage(account.profilePicture, holder.profilePicture, imageOptions);
 
 		return convertView;
 	}

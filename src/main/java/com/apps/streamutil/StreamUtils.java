@@ -111,4 +111,12 @@ public final class StreamUtils
     }
 
     private static final int BUFFER_SIZE = 32 * 1024;
+
+    /**
+     * Told the bytes copied so far and the total; returning false asks the copy to stop.
+     */
+    public interface ProgressCallback
+    {
+        boolean onBytesCopied(int transferred, int total);
+    }
 }

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
@@ -44,6 +48,10 @@ public class FollowService {
     public static int MODE_TERTIARY = 2;
 
     public static int MAX_RETRY_COUNT = 6;
+
+    public static int ERROR_GENERAL = 1;
+    public static int ERROR_TEMPORARY = 2;
+    public static int ERROR_NOT_FOUND = 3;
 
     public static String API_VERSION_KEY = "kServiceAPIVersion";
     public static String SERVICE_MODE_KEY = "kServiceMode";
@@ -407,10 +415,10 @@ public class FollowService {
     }
 
     /**
-     * Newest MediaItem by DateInserted, or null when the table is empty.
+     * Newest saved MediaItem, the one with the highest Id, or null when the table is empty.
      */
     public MediaItem getLastSyncLog() {
-        return new Select().from(MediaItem.class).orderBy("DateInserted DESC").limit(1).executeSingle();
+        return new Select().from(MediaItem.class).orderBy("Id DESC").limit(1).executeSingle();
     }
 
     /**
@@ -472,8 +480,8 @@ public class FollowService {
     public void clearCaches() {
         UserDatabase.followingByUserId = null;
         UserDatabase.blockedMeByUserId = null;
-        UserDatabase.unfollowersByUserId = null;
-        UserDatabase.followersByUserId = null;
+        UserDatabase.publicFollowingUserIds = null;
+        UserDatabase.followerUserIds = null;
         statusChanged = false;
     }
 
@@ -598,14 +606,14 @@ public class FollowService {
     protected void saveUsers(final ResultCallback callback) {
         Log.d("Service", "Saving users");
 
-        saveFollowers().a(new a.h() {
+        saveFollowers().continueWith(new Continuation() {
             @Override
-            public Object then(a.i task) {
+            public Object then(Task task) {
                 Log.d("Service", "saved followers");
 
-                saveFollowing().a(new a.h() {
+                saveFollowing().continueWith(new Continuation() {
                     @Override
-                    public Object then(a.i task) {
+                    public Object then(Task task) {
                         Log.d("Service", "saved following");
 
                         if (callback != null) {
@@ -624,10 +632,10 @@ public class FollowService {
      * Merges newFollowers into the stored followers in one transaction. Requires newFollowers,
      * skippedFollowerIds and pendingFollows to be set.
      */
-    public a.i saveFollowers() {
+    public Task saveFollowers() {
         Log.d("Service", "Saving followers");
 
-        final a.j completionSource = a.i.a();
+        final TaskCompletionSource completionSource = Task.create();
 
         ActiveAndroid.beginTransaction();
 
@@ -765,19 +773,19 @@ public class FollowService {
 
         ActiveAndroid.setTransactionSuccessful();
         ActiveAndroid.endTransaction();
-        completionSource.b((Object) null);
+        completionSource.setResult((Object) null);
 
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     /**
      * Merges newFollowing into the stored public following in one transaction. Requires
      * newFollowing, skippedFollowingIds and pendingFollows to be set.
      */
-    public a.i saveFollowing() {
+    public Task saveFollowing() {
         Log.d("BaseService", "Saving following");
 
-        final a.j completionSource = a.i.a();
+        final TaskCompletionSource completionSource = Task.create();
 
         ActiveAndroid.beginTransaction();
 
@@ -868,9 +876,9 @@ public class FollowService {
 
         ActiveAndroid.setTransactionSuccessful();
         ActiveAndroid.endTransaction();
-        completionSource.b((Object) null);
+        completionSource.setResult((Object) null);
 
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
 

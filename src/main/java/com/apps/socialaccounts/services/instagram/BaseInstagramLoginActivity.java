@@ -3,6 +3,7 @@ package com.apps.socialaccounts.services.instagram;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -45,5 +46,25 @@ public class BaseInstagramLoginActivity extends AppCompatActivity {
         // login.
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    /**
+     * Bridge for page JavaScript. LoginWebViewClient calls showHTML with the page body after every
+     * page finishes.
+     */
+    public static class WebAppInterface {
+
+        final BaseInstagramLoginActivity activity;
+
+        public WebAppInterface(BaseInstagramLoginActivity activity) {
+            this.activity = activity;
+        }
+
+        // Called from the page with its body; "Forbidden" means the login was blocked
+        @JavascriptInterface
+        public void showHTML(String html) {
+            // Only a body of exactly "Forbidden" counts. Any other body, or null, is ignored.
+            if(html != null && html.equals("Forbidden"))
+                activity.setErrorResult("Instagram has recently added a ‘captcha’ to their app to confirm that you’re a human and not a bot. To get past this, you’ll have to login to the real instagram app and share/like a photo. After you do that, you should be able to access all your 3rd party apps again.");            }
     }
 }

@@ -36,8 +36,8 @@ class InstagramService$1 extends JsonHttpResponseHandler {
                     service.account.fullName = response.getJSONObject("data").getString("full_name");
                     service.account.username = response.getJSONObject("data").getString("username");
                     service.account.profilePicture = response.getJSONObject("data").getString("profile_picture");
-                    service.account.followsCount = response.getJSONObject("data").getJSONObject("counts").getInt("follows");
-                    service.account.followedByCount = response.getJSONObject("data").getJSONObject("counts").getInt("followed_by");
+                    service.account.followingCount = response.getJSONObject("data").getJSONObject("counts").getInt("follows");
+                    service.account.followersCount = response.getJSONObject("data").getJSONObject("counts").getInt("followed_by");
                     service.account.mediaCount = response.getJSONObject("data").getJSONObject("counts").getInt("media");
                     service.account.save();
                     // Both flags stay set until paging finishes. InstagramService$2 clears
