@@ -315,28 +315,28 @@ public class DashboardFragment extends WebViewFragment
         sync = SessionState.getInstance().getUserSession();
         // There is no dialog yet on a first reload or after hideProgress.
         if (sync.progressDialog != null)
-        sync.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
-            new DialogInterface.OnClickListener()
-            {
-                @Override
-                public void onClick (final DialogInterface dialog, final int which)
+            sync.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+                new DialogInterface.OnClickListener()
                 {
-                    try
+                    @Override
+                    public void onClick (final DialogInterface dialog, final int which)
                     {
-                        // Cancel clears sync.loading and returns the page to its non-loading
-                        // state.
-                        sync.loading = false;
-                        dialog.dismiss();
-                        sync.hideProgress();
-                        webView.loadUrl("javascript:stopUILoading()");
-                        updateProfileView();
+                        try
+                        {
+                            // Cancel clears sync.loading and returns the page to its non-loading
+                            // state.
+                            sync.loading = false;
+                            dialog.dismiss();
+                            sync.hideProgress();
+                            webView.loadUrl("javascript:stopUILoading()");
+                            updateProfileView();
+                        }
+                        catch (final Exception ex)
+                        {
+                            ex.printStackTrace();
+                        }
                     }
-                    catch (final Exception ex)
-                    {
-                        ex.printStackTrace();
-                    }
-                }
-            });
+                });
         try
         {
             webView.loadUrl("javascript:startUILoading()");

@@ -1,0 +1,164 @@
+package com.apps.socialaccounts.services.instagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.activeandroid.ActiveAndroid;
+import com.apps.socialaccounts.model.ActionRequest;
+import com.apps.socialaccounts.model.BlockedMe;
+import com.apps.socialaccounts.model.Follower;
+import com.apps.socialaccounts.model.Following;
+import com.apps.socialaccounts.model.Like;
+import com.apps.socialaccounts.model.MediaItem;
+import com.apps.socialaccounts.model.Unfollower;
+import com.apps.socialaccounts.model.UserAccount;
+import com.apps.socialaccounts.model.UserInfo;
+import com.apps.socialaccounts.services.ResultCallback;
+import com.apps.socialaccounts.services.UserActionListener;
+import com.apps.socialaccounts.state.UserDatabase;
+import com.privoto.App;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.InstagramApi;
+
+/**
+ * Paging through the lists, and how the handlers map the API's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstagramServiceTest {
+
+    InstagramApi api;
+    InstagramService service;
+    final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), UserAccount.class, Follower.class,
+                Following.class, Unfollower.class, BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
+        api = InstagramApi.start(new File("stubs/instagram/account.json"));
+        service = new InstagramService(RuntimeEnvironment.getApplication());
+        service.getStore().putString(InstagramService.API_ROOT_KEY, api.root());
+        service.setUserId("1000");
+        service.account.accessToken = api.token();
+        service.serviceListener = new InstagramService.ErrorListener() {
+            @Override
+            public void showError(String message) {
+                calls.add("showError " + message);
+            }
+
+            @Override
+            public void showErrorMessage(String message) {
+                calls.add("showErrorMessage " + message);
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    final ResultCallback callback = new ResultCallback() {
+        @Override
+        public void onSuccess(Object statuses) {
+            calls.add("success");
+        }
+
+        @Override
+        public void onFailure(int statusCode, String errors) {
+            calls.add("failure " + statusCode + " " + errors);
+        }
+    };
+
+    final UserActionListener listener = new UserActionListener() {
+        @Override
+        public void onSuccess(String userId, String status) {
+            calls.add("success " + userId + " " + status);
+        }
+
+        @Override
+        public void onFailure(int statusCode, String response) {
+            calls.add("failure " + statusCode + " " + response);
+        }
+    };
+
+    @Test
+    public void pagingCollectsEveryPageWhileLoading() {
+        service.loading = true;
+        service.isRateLimited = true;
+        service.fetchFollowers(callback);
+        App.idleUntil(() -> calls.contains("success"));
+        assertEquals(5, service.newFollowers.size());
+        assertEquals(5, service.skippedFollowerIds.size());
+        assertFalse(service.isRateLimited);
+
+        // Loading switched off: the first page comes in, the rest is not asked for.
+        calls.clear();
+        service.loading = false;
+        service.fetchFollowing(callback);
+        App.idleUntil(() -> service.newFollowing.size() == 3);
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void profileAndMediaRepliesAreMapped() throws Exception {
+        new InstagramService$1(service, callback).onFailure(400, null, null,
+                new JSONObject("{\"meta\":{\"error_type\":\"OAuthException\",\"error_message\":\"Bad token\"}}"));
+        new InstagramService$1(service, callback).onFailure(500, null, "oops", null);
+        new InstagramService$1(service, callback).onSuccess(200, null, new JSONObject("{\"data\":{\"id\":\"1000\"}}"));
+        assertEquals(List.of("failure 0 Bad token", "showError Bad token",
+                "failure 0 Unable to login. Try again", "showError Unable to login. Try again",
+                "failure 0 Unable to login. Try again", "showError Unable to login. Try again"), calls);
+
+        // A page that fails is only shown; its callback never hears.
+        calls.clear();
+        new InstagramService$2(service, callback).onFailure(400, null, null,
+                new JSONObject("{\"error_message\":\"Slow down\"}"));
+        assertEquals(List.of("showErrorMessage Slow down"), calls);
+
+        // Media items before a broken one stay saved.
+        calls.clear();
+        new InstagramService$4(service, "1000", callback).onSuccess(200, null, new JSONObject(
+                "{\"data\":[{\"id\":\"m1\",\"comments\":{\"count\":1},\"likes\":{\"count\":2},\"images\":{"
+                        + "\"thumbnail\":{\"url\":\"t\"},\"standard_resolution\":{\"url\":\"p\"}}},{\"id\":\"m2\"}]}"));
+        assertEquals("p", service.getLastSyncLog().photoUri);
+        assertEquals("failure 0 Unable to reach Instagram. Try again later", calls.get(0));
+    }
+
+    @Test
+    public void relationshipsAreStoredAndBlocksRecognised() throws Exception {
+        UserInfo carol = new UserInfo();
+        carol.accountId = "2003";
+        UserInfo nobody = new UserInfo();
+        nobody.accountId = "4040";
+        service.requestFollow(carol, true, listener);
+        App.idleUntil(() -> calls.size() == 1);
+        assertEquals("success followed_by none", calls.get(0));
+
+        api.load(new File("stubs/instagram/account-day2.json"));
+        UserInfo grace = new UserInfo();
+        grace.accountId = "2007";
+        service.requestFollow(grace, true, listener);
+        App.idleUntil(() -> calls.size() == 2);
+        assertEquals("success null blocks", calls.get(1));
+        assertEquals(1, UserDatabase.countNewBlockedMe());
+
+        service.requestFollow(nobody, true, listener);
+        App.idleUntil(() -> calls.size() == 3);
+        assertEquals("failure 0 null", calls.get(2));
+        assertNull(UserDatabase.findBlockedMeByUserId("4040"));
+    }
+}

@@ -1,0 +1,54 @@
+package com.apps.streamutil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StreamUtilsTest {
+
+    static final byte[] DATA = new byte[1000];
+
+    @Test
+    public void copiesEverythingAndReportsProgress() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Integer> reported = new ArrayList<>();
+        assertTrue(StreamUtils.copy(new ByteArrayInputStream(DATA), out, (transferred, total) -> {
+            assertEquals(1000, total);
+            reported.add(transferred);
+            return true;
+        }, 400));
+        assertArrayEquals(DATA, out.toByteArray());
+        assertEquals(List.of(0, 400, 800, 1000), reported);
+    }
+
+    @Test
+    public void stopRequestCountsOnlyBelowThreeQuarters() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // Refused at 40%: the copy stops there.
+        assertFalse(StreamUtils.copy(new ByteArrayInputStream(DATA), out, (transferred, total) -> transferred < 400, 400));
+        assertEquals(400, out.size());
+
+        // Refused from 80% on: too late to stop.
+        out.reset();
+        assertTrue(StreamUtils.copy(new ByteArrayInputStream(DATA), out, (transferred, total) -> transferred < 800, 400));
+        assertEquals(1000, out.size());
+
+        // A stream that tells no size is taken as 500 KiB, so 1000 bytes stay below 75%.
+        InputStream unsized = new ByteArrayInputStream(DATA) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        };
+        assertFalse(StreamUtils.copy(unsized, new ByteArrayOutputStream(), (transferred, total) -> transferred < 800, 400));
+    }
+}
