@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
  */
 public final class ActiveAndroid {
 
+    private static Context applicationContext;
     private static SQLiteOpenHelper helper;
 
     private ActiveAndroid() {
@@ -25,18 +26,22 @@ public final class ActiveAndroid {
      */
     @SafeVarargs
     public static synchronized void initialize(Context context, final Class<? extends Model>... models) {
-        if (helper != null) {
-            helper.close();
-        }
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "Application.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
+        // A new activity of the same application keeps the open database.
+        if (helper == null || applicationContext != context.getApplicationContext()) {
+            if (helper != null) {
+                helper.close();
             }
+            applicationContext = context.getApplicationContext();
+            helper = new SQLiteOpenHelper(applicationContext, "Application.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                }
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
         SQLiteDatabase db = helper.getWritableDatabase();
         for (Class<? extends Model> model : models) {
             String table = tableName(model);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -146,5 +149,16 @@ public class UserListActivityTest {
         ListView view = list.findViewById(R.id.list);
         view.performItemClick(row(list, "erin"), view.indexOfChild(row(list, "erin")), 0);
         assertEquals("http://instagram.com/erin", shadowOf(list).getNextStartedActivity().getData().toString());
+
+        // With it, the profile opens there.
+        Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/erin"))
+                .setPackage("com.instagram.android");
+        ResolveInfo instagram = new ResolveInfo();
+        instagram.activityInfo = new ActivityInfo();
+        instagram.activityInfo.packageName = "com.instagram.android";
+        instagram.activityInfo.name = "ProfileActivity";
+        shadowOf(list.getPackageManager()).addResolveInfoForIntent(app, instagram);
+        view.performItemClick(row(list, "erin"), view.indexOfChild(row(list, "erin")), 0);
+        assertTrue(app.filterEquals(shadowOf(list).getNextStartedActivity()));
     }
 }
