@@ -2,9 +2,6 @@ package com.privoto;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,71 +9,39 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.apps.socialaccounts.services.instagram.InstagramService;
-import com.apps.socialaccounts.state.SessionState;
 import com.socialmana.followers.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import standin.InstagramApi;
 
 /**
  * Starts the app in its host: Robolectric launches MainActivity against the Instagram stand-in and
  * prints what the screen shows, signed out, then after signing in as a user would and reloading.
+ * The steps are the tests' own (App).
  * Run by the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class AppHost {
 
     @Test
     public void start() throws Exception {
-        InstagramApi api = InstagramApi.start(new File("stubs/instagram/account.json"));
+        App app = new App();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            SessionState.getInstance().getUserSession().getStore()
-                    .putString(InstagramService.API_ROOT_KEY, api.root());
-            DashboardFragment.WebAppInterface page = dashboardPage(main);
-            page.onReady();
+            MainActivity main = app.launch();
             print("Signed out", main);
 
             // Tapping a count without an account opens the sign-in screen.
-            page.openList("1");
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            Activity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
+            LoginActivity login = app.openSignIn();
             WebView loginView = login.findViewById(R.id.mainView);
-            String authorize = shadowOf(loginView).getLastLoadedUrl();
-            System.out.println("Sign-in page: " + authorize);
-            HttpURLConnection connection = (HttpURLConnection) new URL(authorize).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            String redirect = connection.getHeaderField("Location");
-            shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView, redirect);
-            shadowOf(main).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-
-            RecordingWebView dashboard = Shadow.extract(main.findViewById(R.id.mainView));
-            long end = System.currentTimeMillis() + 20000;
-            while (!dashboard.loaded.contains("javascript:stopBlocksMeLoading()") && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            System.out.println("Sign-in page: " + shadowOf(loginView).getLastLoadedUrl());
+            app.finishSignIn(login);
+            app.awaitReload();
             print("Signed in and reloaded", main);
         } finally {
-            api.stop();
+            app.api.stop();
         }
-    }
-
-    static DashboardFragment.WebAppInterface dashboardPage(MainActivity main) {
-        RecordingWebView view = Shadow.extract(main.findViewById(R.id.mainView));
-        return (DashboardFragment.WebAppInterface) view.getJavascriptInterface("Android");
     }
 
     static void print(String state, MainActivity main) {
