@@ -59,8 +59,7 @@ public class MainActivity extends AppCompatActivity implements InstagramService.
 	{
 		super.onCreate(savedInstanceState);
 
-		ActiveAndroid.initialize(this, UserAccount.class, Follower.class, Following.class, Unfollower.class,
-				BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
+		initializeDatabase(this);
 		if (!ImageLoader.getInstance().isInited())
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		startSession();
@@ -81,6 +80,15 @@ public class MainActivity extends AppCompatActivity implements InstagramService.
 		drawerList.setOnItemClickListener(new DrawerItemClickListener(this));
 
 		selectItem(1);
+	}
+
+	/**
+	 * Opens the database with a table for every model class.
+	 */
+	public static void initializeDatabase(Context context)
+	{
+		ActiveAndroid.initialize(context, UserAccount.class, Follower.class, Following.class, Unfollower.class,
+				BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.apps.socialaccounts.services.instagram.InstagramService;
-import com.apps.socialaccounts.state.UserDatabase;
+import com.apps.socialaccounts.state.SessionState;
 import com.socialmana.followers.R;
 
 import org.robolectric.Robolectric;
@@ -47,15 +47,12 @@ public class App {
 
     /** Launches MainActivity against the stand-in; its dashboard page is then ready. */
     public MainActivity launch() {
-        // Static caches outlive the test's database.
-        UserDatabase.followingByUserId = null;
-        UserDatabase.blockedMeByUserId = null;
-        UserDatabase.followerUserIds = null;
-        UserDatabase.publicFollowingUserIds = null;
         RuntimeEnvironment.getApplication().getSharedPreferences("ServiceSettings", Context.MODE_PRIVATE)
                 .edit().putString(InstagramService.API_ROOT_KEY, api.root()).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
+        // Static caches outlive the test's database.
+        SessionState.getInstance().getUserSession().clearCaches();
         page().onReady();
         return main;
     }

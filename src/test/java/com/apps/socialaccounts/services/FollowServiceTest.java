@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.activeandroid.ActiveAndroid;
-import com.apps.socialaccounts.model.ActionRequest;
-import com.apps.socialaccounts.model.BlockedMe;
 import com.apps.socialaccounts.model.Follower;
 import com.apps.socialaccounts.model.Following;
-import com.apps.socialaccounts.model.Like;
-import com.apps.socialaccounts.model.MediaItem;
 import com.apps.socialaccounts.model.Unfollower;
 import com.apps.socialaccounts.model.UserAccount;
 import com.apps.socialaccounts.model.UserInfo;
 import com.apps.socialaccounts.state.UserDatabase;
+
+import com.privoto.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +35,7 @@ public class FollowServiceTest {
 
     @Before
     public void setUp() {
-        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), UserAccount.class, Follower.class,
-                Following.class, Unfollower.class, BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
+        MainActivity.initializeDatabase(RuntimeEnvironment.getApplication());
         service = new FollowService(RuntimeEnvironment.getApplication());
         service.loadAccount("1000");
         service.clearCaches();

@@ -3,15 +3,12 @@ package com.apps.socialaccounts.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.activeandroid.ActiveAndroid;
-import com.apps.socialaccounts.model.ActionRequest;
 import com.apps.socialaccounts.model.BlockedMe;
 import com.apps.socialaccounts.model.Follower;
 import com.apps.socialaccounts.model.Following;
-import com.apps.socialaccounts.model.Like;
-import com.apps.socialaccounts.model.MediaItem;
 import com.apps.socialaccounts.model.Unfollower;
-import com.apps.socialaccounts.model.UserAccount;
+import com.apps.socialaccounts.services.FollowService;
+import com.privoto.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +27,8 @@ public class UserDatabaseTest {
 
     @Before
     public void setUp() {
-        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), UserAccount.class, Follower.class,
-                Following.class, Unfollower.class, BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
-        UserDatabase.followingByUserId = null;
-        UserDatabase.blockedMeByUserId = null;
-        UserDatabase.followerUserIds = null;
-        UserDatabase.publicFollowingUserIds = null;
+        MainActivity.initializeDatabase(RuntimeEnvironment.getApplication());
+        new FollowService(RuntimeEnvironment.getApplication()).clearCaches();
 
         follower("a", false);
         follower("b", true);

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.activeandroid.ActiveAndroid;
-import com.apps.socialaccounts.model.ActionRequest;
-import com.apps.socialaccounts.model.BlockedMe;
-import com.apps.socialaccounts.model.Follower;
-import com.apps.socialaccounts.model.Following;
-import com.apps.socialaccounts.model.Like;
-import com.apps.socialaccounts.model.MediaItem;
-import com.apps.socialaccounts.model.Unfollower;
-import com.apps.socialaccounts.model.UserAccount;
 import com.apps.socialaccounts.model.UserInfo;
 import com.apps.socialaccounts.services.ResultCallback;
 import com.apps.socialaccounts.services.UserActionListener;
 import com.apps.socialaccounts.state.UserDatabase;
 import com.privoto.App;
+import com.privoto.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,8 +38,7 @@ public class InstagramServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), UserAccount.class, Follower.class,
-                Following.class, Unfollower.class, BlockedMe.class, MediaItem.class, Like.class, ActionRequest.class);
+        MainActivity.initializeDatabase(RuntimeEnvironment.getApplication());
         api = InstagramApi.start(new File("stubs/instagram/account.json"));
         service = new InstagramService(RuntimeEnvironment.getApplication());
         service.getStore().putString(InstagramService.API_ROOT_KEY, api.root());
