@@ -3,6 +3,7 @@ package com.privoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.apps.socialaccounts.model.BlockedMe;
 import com.apps.socialaccounts.model.UserAccount;
@@ -14,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /**
  * A reload turns the differences between two days of the account into new followers,
@@ -62,7 +65,9 @@ public class ReloadTest {
         assertNull(SessionState.getInstance().getUserSession().progressDialog);
 
         assertEquals("javascript:reloadCounters(\"1\",\"1\",\"2\",\"3\",\"1\")", app.lastCall("reloadCounters"));
-        assertEquals("javascript:$('#background-image').css('background-image', 'url(" + app.api.root()
-                + "img/m1.jpg)')", app.lastCall("$('#background-image')"));
+        // Both photos are saved in the same reload, so either may be the newest by DateInserted.
+        String background = app.lastCall("$('#background-image')");
+        assertTrue(background, List.of("m1", "m2").stream().anyMatch(id -> background.equals(
+                "javascript:$('#background-image').css('background-image', 'url(" + app.api.root() + "img/" + id + ".jpg)')")));
     }
 }

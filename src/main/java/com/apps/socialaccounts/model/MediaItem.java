@@ -4,6 +4,8 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import java.util.Date;
+
 /**
  * Like and comment counts default to 0, so an item saved without them stores zero rather than
  * null.
@@ -47,5 +49,11 @@ public class MediaItem extends Model {
      */
     @Column(name = "CommentsCount")
     public int commentsCount = 0;
+
+    /**
+     * Date this item was saved
+     */
+    @Column(name = "DateInserted")
+    public Date dateInserted;
 
 }

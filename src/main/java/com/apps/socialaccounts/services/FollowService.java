@@ -415,10 +415,10 @@ public class FollowService {
     }
 
     /**
-     * Newest saved MediaItem, the one with the highest Id, or null when the table is empty.
+     * Newest MediaItem by DateInserted, or null when the table is empty.
      */
     public MediaItem getLastSyncLog() {
-        return new Select().from(MediaItem.class).orderBy("Id DESC").limit(1).executeSingle();
+        return new Select().from(MediaItem.class).orderBy("DateInserted DESC").limit(1).executeSingle();
     }
 
     /**

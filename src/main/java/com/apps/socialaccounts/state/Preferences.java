@@ -17,8 +17,4 @@ public class Preferences {
     public String getString(String key, String defaultValue) {
         return preferences.getString(key, defaultValue);
     }
-
-    public void putString(String key, String value) {
-        preferences.edit().putString(key, value).apply();
-    }
 }

@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * Handles a media list for userId. It saves each item, then reports success once the whole array
  * is stored.
@@ -39,6 +41,7 @@ class InstagramService$4 extends JsonHttpResponseHandler {
                         item.likesCount = data.getJSONObject("likes").getInt("count");
                         item.thumbnailUri = data.getJSONObject("images").getJSONObject("thumbnail").getString("url");
                         item.photoUri = data.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
+                        item.dateInserted = new Date();
                         // Items are saved one by one as they are parsed. A parse error part way
                         // through leaves the earlier items stored while failure is reported.
                         item.save();

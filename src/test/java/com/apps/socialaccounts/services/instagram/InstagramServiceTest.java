@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.apps.socialaccounts.model.UserInfo;
 import com.apps.socialaccounts.services.ResultCallback;
 import com.apps.socialaccounts.services.UserActionListener;
@@ -41,7 +43,8 @@ public class InstagramServiceTest {
         MainActivity.initializeDatabase(RuntimeEnvironment.getApplication());
         api = InstagramApi.start(new File("stubs/instagram/account.json"));
         service = new InstagramService(RuntimeEnvironment.getApplication());
-        service.getStore().putString(InstagramService.API_ROOT_KEY, api.root());
+        RuntimeEnvironment.getApplication().getSharedPreferences("ServiceSettings", Context.MODE_PRIVATE)
+                .edit().putString(InstagramService.API_ROOT_KEY, api.root()).commit();
         service.setUserId("1000");
         service.account.accessToken = api.token();
         service.serviceListener = new InstagramService.ErrorListener() {
