@@ -65,9 +65,9 @@ public class ReloadTest {
         assertNull(SessionState.getInstance().getUserSession().progressDialog);
 
         assertEquals("javascript:reloadCounters(\"1\",\"1\",\"2\",\"3\",\"1\")", app.lastCall("reloadCounters"));
-        // Both photos are saved in the same reload, so either may be the newest by DateInserted.
+        // The day-2 photos are saved in the same reload, so any may be the newest by DateInserted.
         String background = app.lastCall("$('#background-image')");
-        assertTrue(background, List.of("m1", "m2").stream().anyMatch(id -> background.equals(
+        assertTrue(background, List.of("m1", "m2", "m3").stream().anyMatch(id -> background.equals(
                 "javascript:$('#background-image').css('background-image', 'url(" + app.api.root() + "img/" + id + ".jpg)')")));
     }
 }
