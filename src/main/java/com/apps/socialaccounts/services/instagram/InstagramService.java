@@ -14,6 +14,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.client.protocol.RequestProxyAuthentication;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.scribe.model.Token;
@@ -53,9 +54,12 @@ public class InstagramService extends FollowService {
     public InstagramService(Context context) {
         super(context);
         // The client's requests run at once and share one HttpContext, so its default user-token
-        // look-up may read another request's connection, already released, and fail with
-        // "Connection has been shut down". No request of the app uses a client certificate.
-        ((DefaultHttpClient) client.getHttpClient()).setUserTokenHandler(httpContext -> null);
+        // look-up and its proxy-auth interceptor may read another request's connection, already
+        // released, and fail with "Connection has been shut down". No request of the app uses a
+        // client certificate or a proxy.
+        DefaultHttpClient httpClient = (DefaultHttpClient) client.getHttpClient();
+        httpClient.setUserTokenHandler(httpContext -> null);
+        httpClient.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
     }
 
     @Override
