@@ -254,7 +254,7 @@ public class FollowService {
 
     /**
      * Each fetch that succeeds triggers its own saveUsers, unless the service is then rate-limited
-     * or suspended. Failures are ignored, and callback is not called for them.
+     * or suspended. Each fetch that fails is passed on to callback.
      */
     public void reloadFollowers(final ResultCallback callback) {
 
@@ -272,6 +272,7 @@ public class FollowService {
 
             @Override
             public void onFailure(int statusCode, String error) {
+                callback.onFailure(statusCode, error);
             }
         });
 
@@ -285,6 +286,7 @@ public class FollowService {
 
             @Override
             public void onFailure(int statusCode, String error) {
+                callback.onFailure(statusCode, error);
             }
         });
     }
@@ -629,8 +631,9 @@ public class FollowService {
     }
 
     /**
-     * Merges newFollowers into the stored followers in one transaction. Requires newFollowers,
-     * skippedFollowerIds and pendingFollows to be set.
+     * Merges newFollowers into the stored followers in one transaction, which an exception ends
+     * unsaved before it is thrown on. Requires newFollowers, skippedFollowerIds and pendingFollows
+     * to be set.
      */
     public Task saveFollowers() {
         Log.d("Service", "Saving followers");
@@ -638,149 +641,151 @@ public class FollowService {
         final TaskCompletionSource completionSource = Task.create();
 
         ActiveAndroid.beginTransaction();
+        try {
+            List<Account> existingFollowerList = UserDatabase.listFollowers();
 
-        List<Account> existingFollowerList = UserDatabase.listFollowers();
-
-        Map<String, Follower> followerMap = new HashMap<>();
-        for (Account account : existingFollowerList) {
-            // A UserId seen again causes the stored rows with that id to be deleted.
-            if (!followerMap.containsKey(account.userId)) {
-                followerMap.put(account.userId, (Follower) account);
-
-            } else {
-                try {
-                    new Delete().from(Follower.class).where("UserId = ?", account.userId)
-                            .execute();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        Log.d("Service", "got " + followerMap.size() + " existing followers");
-        Log.d("Service", "got " + this.newFollowers.size() + " new followers");
-
-
-        List<Account> existingUnfollowerList = UserDatabase.listUnfollowers();
-
-        Map<String, Unfollower> unfollowerMap = new HashMap<>();
-        for (Account account : existingUnfollowerList) {
-            unfollowerMap.put(account.userId, (Unfollower) account);
-        }
-
-        // With no stored followers this is the first run, and every fetched follower is saved as
-        // ignored and without a date.
-        if (existingFollowerList.size() == 0) {
-            firstRun = true;
-        } else {
-            firstRun = false;
-        }
-
-        Log.d("Service", "got " + existingUnfollowerList.size() + " existing unfollowers");
-
-        for (Follower newFollower : (ArrayList<Follower>) this.newFollowers) {
-            Follower follower = followerMap.get(newFollower.userId);
-            if (follower == null) {
-                Log.d("Service", "adding new follower " + newFollower.userId);
-                follower = new Follower();
-                follower.accountId = this.account.accountId;
-                follower.userId = newFollower.userId;
-                follower.username = newFollower.username;
-                follower.fullName = newFollower.fullName;
-                follower.profilePicture = newFollower.profilePicture;
-
-                follower.date = new Date();
-                follower.lastChecked = new Date();
-                follower.ignored = false;
-
-                if (firstRun) {
-                    follower.ignored = true;
-                    follower.date = null;
-                    Log.d("Service", "adding new follower (first run) " + newFollower.userId);
-                }
-
-                follower.save();
-                // A returning follower stops being an unfollower and loses any blocked-me entry.
-                Unfollower unfollower = unfollowerMap.get(newFollower.userId);
-                if (unfollower != null) {
-                    unfollower.delete();
-                }
-
-                removeBlockedBy(newFollower.userId);
-
-            } else {
-                Boolean updateRequired = false;
-                // A null stored field always counts as changed. The row is saved only when
-                // something differs.
-                if (!(follower.username != null && follower.username.equals(newFollower.username))) {
-                    follower.username = newFollower.username;
-                    updateRequired = true;
-                }
-                if (!(follower.fullName != null && follower.fullName.equals(newFollower.fullName))) {
-                    follower.fullName = newFollower.fullName;
-                    updateRequired = true;
-                }
-                if (!(follower.profilePicture != null && follower.profilePicture.equals(newFollower.profilePicture))) {
-                    follower.profilePicture = newFollower.profilePicture;
-                    updateRequired = true;
-                }
-                if (updateRequired) {
-                    follower.save();
-                }
-            }
-        }
-
-        // Every stored follower not in skippedFollowerIds becomes an unfollower, created or
-        // refreshed as not ignored with a new date. It is then queued in pendingFollows and
-        // deleted. Example: with 10 stored and 8 of them skipped, 2 unfollowers result.
-        for (Account existing : existingFollowerList) {
-            if (!skippedFollowerIds.contains(existing.userId)) {
-                UserInfo userInfo = new UserInfo();
-                userInfo.accountId = existing.userId;
-                userInfo.userId = existing.username;
-                userInfo.username = existing.fullName;
-                userInfo.fullName = existing.profilePicture;
-                pendingFollows.add(userInfo);
-
-
-                Unfollower unfollower = UserDatabase.findUnfollowerByUserId(existing.userId);
-
-                if (unfollower == null) {
-                    unfollower = new Unfollower();
-                    unfollower.accountId = this.account.accountId;
-                    unfollower.userId = existing.userId;
-                    unfollower.username = existing.username;
-                    unfollower.fullName = existing.fullName;
-                    unfollower.profilePicture = existing.profilePicture;
-                    unfollower.ignored = false;
-                    unfollower.date = new Date();
-                    unfollower.lastChecked = new Date();
-                    unfollower.save();
-
+            Map<String, Follower> followerMap = new HashMap<>();
+            for (Account account : existingFollowerList) {
+                // A UserId seen again causes the stored rows with that id to be deleted.
+                if (!followerMap.containsKey(account.userId)) {
+                    followerMap.put(account.userId, (Follower) account);
 
                 } else {
-                    unfollower.username = existing.username;
-                    unfollower.fullName = existing.fullName;
-                    unfollower.profilePicture = existing.profilePicture;
-                    unfollower.ignored = false;
-                    unfollower.date = new Date();
-                    unfollower.lastChecked = new Date();
-                    unfollower.save();
+                    try {
+                        new Delete().from(Follower.class).where("UserId = ?", account.userId)
+                                .execute();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-                existing.delete();
             }
+            Log.d("Service", "got " + followerMap.size() + " existing followers");
+            Log.d("Service", "got " + this.newFollowers.size() + " new followers");
+
+
+            List<Account> existingUnfollowerList = UserDatabase.listUnfollowers();
+
+            Map<String, Unfollower> unfollowerMap = new HashMap<>();
+            for (Account account : existingUnfollowerList) {
+                unfollowerMap.put(account.userId, (Unfollower) account);
+            }
+
+            // With no stored followers this is the first run, and every fetched follower is saved as
+            // ignored and without a date.
+            if (existingFollowerList.size() == 0) {
+                firstRun = true;
+            } else {
+                firstRun = false;
+            }
+
+            Log.d("Service", "got " + existingUnfollowerList.size() + " existing unfollowers");
+
+            for (Follower newFollower : (ArrayList<Follower>) this.newFollowers) {
+                Follower follower = followerMap.get(newFollower.userId);
+                if (follower == null) {
+                    Log.d("Service", "adding new follower " + newFollower.userId);
+                    follower = new Follower();
+                    follower.accountId = this.account.accountId;
+                    follower.userId = newFollower.userId;
+                    follower.username = newFollower.username;
+                    follower.fullName = newFollower.fullName;
+                    follower.profilePicture = newFollower.profilePicture;
+
+                    follower.date = new Date();
+                    follower.lastChecked = new Date();
+                    follower.ignored = false;
+
+                    if (firstRun) {
+                        follower.ignored = true;
+                        follower.date = null;
+                        Log.d("Service", "adding new follower (first run) " + newFollower.userId);
+                    }
+
+                    follower.save();
+                    // A returning follower stops being an unfollower and loses any blocked-me entry.
+                    Unfollower unfollower = unfollowerMap.get(newFollower.userId);
+                    if (unfollower != null) {
+                        unfollower.delete();
+                    }
+
+                    removeBlockedBy(newFollower.userId);
+
+                } else {
+                    Boolean updateRequired = false;
+                    // A null stored field always counts as changed. The row is saved only when
+                    // something differs.
+                    if (!(follower.username != null && follower.username.equals(newFollower.username))) {
+                        follower.username = newFollower.username;
+                        updateRequired = true;
+                    }
+                    if (!(follower.fullName != null && follower.fullName.equals(newFollower.fullName))) {
+                        follower.fullName = newFollower.fullName;
+                        updateRequired = true;
+                    }
+                    if (!(follower.profilePicture != null && follower.profilePicture.equals(newFollower.profilePicture))) {
+                        follower.profilePicture = newFollower.profilePicture;
+                        updateRequired = true;
+                    }
+                    if (updateRequired) {
+                        follower.save();
+                    }
+                }
+            }
+
+            // Every stored follower not in skippedFollowerIds becomes an unfollower, created or
+            // refreshed as not ignored with a new date. It is then queued in pendingFollows and
+            // deleted. Example: with 10 stored and 8 of them skipped, 2 unfollowers result.
+            for (Account existing : existingFollowerList) {
+                if (!skippedFollowerIds.contains(existing.userId)) {
+                    UserInfo userInfo = new UserInfo();
+                    userInfo.accountId = existing.userId;
+                    userInfo.userId = existing.username;
+                    userInfo.username = existing.fullName;
+                    userInfo.fullName = existing.profilePicture;
+                    pendingFollows.add(userInfo);
+
+
+                    Unfollower unfollower = UserDatabase.findUnfollowerByUserId(existing.userId);
+
+                    if (unfollower == null) {
+                        unfollower = new Unfollower();
+                        unfollower.accountId = this.account.accountId;
+                        unfollower.userId = existing.userId;
+                        unfollower.username = existing.username;
+                        unfollower.fullName = existing.fullName;
+                        unfollower.profilePicture = existing.profilePicture;
+                        unfollower.ignored = false;
+                        unfollower.date = new Date();
+                        unfollower.lastChecked = new Date();
+                        unfollower.save();
+
+
+                    } else {
+                        unfollower.username = existing.username;
+                        unfollower.fullName = existing.fullName;
+                        unfollower.profilePicture = existing.profilePicture;
+                        unfollower.ignored = false;
+                        unfollower.date = new Date();
+                        unfollower.lastChecked = new Date();
+                        unfollower.save();
+                    }
+                    existing.delete();
+                }
+            }
+
+
+            ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
         }
-
-
-        ActiveAndroid.setTransactionSuccessful();
-        ActiveAndroid.endTransaction();
         completionSource.setResult((Object) null);
 
         return completionSource.getTask();
     }
 
     /**
-     * Merges newFollowing into the stored public following in one transaction. Requires
-     * newFollowing, skippedFollowingIds and pendingFollows to be set.
+     * Merges newFollowing into the stored public following in one transaction, ended the same way
+     * as in saveFollowers. Requires newFollowing, skippedFollowingIds and pendingFollows to be set.
      */
     public Task saveFollowing() {
         Log.d("BaseService", "Saving following");
@@ -788,94 +793,96 @@ public class FollowService {
         final TaskCompletionSource completionSource = Task.create();
 
         ActiveAndroid.beginTransaction();
-
-        List<Account> existingFollowing = UserDatabase.listPublicFollowing();
-
-        Map<String, Following> existingFollowingMap = new HashMap<>();
-
-        for (Account acc : existingFollowing) {
-            // Entries with a null or repeated UserId are deleted instead of kept.
-            if (acc.userId != null && !existingFollowingMap.containsKey(acc.userId)) {
-                existingFollowingMap.put(acc.userId, (Following) acc);
-
-            } else {
-
-                try {
-                    new Delete().from(Following.class).where("UserId = ?", acc.userId)
-                            .execute();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-            }
-        }
-
-        // An exception stops the remaining entries, but the transaction is still committed below.
         try {
-            for (Following newFollowing : (ArrayList<Following>) this.newFollowing) {
-                Following following = existingFollowingMap.get(newFollowing.userId);
-                if (following == null) {
-                    following = new Following();
-                    following.accountId = this.account.accountId;
-                    following.userId = newFollowing.userId;
-                    following.username = newFollowing.username;
-                    following.fullName = newFollowing.fullName;
-                    following.profilePicture = newFollowing.profilePicture;
-                    following.date = new Date();
-                    following.lastChecked = new Date();
-                    following.privateUser = false;
-                    following.save();
+            List<Account> existingFollowing = UserDatabase.listPublicFollowing();
 
-                    removeBlockedBy(newFollowing.userId);
+            Map<String, Following> existingFollowingMap = new HashMap<>();
+
+            for (Account acc : existingFollowing) {
+                // Entries with a null or repeated UserId are deleted instead of kept.
+                if (acc.userId != null && !existingFollowingMap.containsKey(acc.userId)) {
+                    existingFollowingMap.put(acc.userId, (Following) acc);
+
                 } else {
-                    Boolean updateRequired = false;
-                    // Seeing the user in the fetched list turns a private, requested entry into a
-                    // public one.
-                    if (following.privateUser) {
-                        following.privateUser = false;
-                        updateRequired = true;
+
+                    try {
+                        new Delete().from(Following.class).where("UserId = ?", acc.userId)
+                                .execute();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    if (!(following.username != null && following.username.equals(newFollowing.username))) {
+
+                }
+            }
+
+            // An exception stops the remaining entries, but the transaction is still committed below.
+            try {
+                for (Following newFollowing : (ArrayList<Following>) this.newFollowing) {
+                    Following following = existingFollowingMap.get(newFollowing.userId);
+                    if (following == null) {
+                        following = new Following();
+                        following.accountId = this.account.accountId;
+                        following.userId = newFollowing.userId;
                         following.username = newFollowing.username;
-                        updateRequired = true;
-                    }
-                    if (!(following.fullName != null && following.fullName.equals(newFollowing.fullName))) {
                         following.fullName = newFollowing.fullName;
-                        updateRequired = true;
-                    }
-                    if (!(following.profilePicture != null && following.profilePicture.equals(newFollowing.profilePicture))) {
                         following.profilePicture = newFollowing.profilePicture;
-                        updateRequired = true;
-                    }
-                    if (updateRequired) {
-                        Log.d("BaseService", "updated following " + following.userId);
+                        following.date = new Date();
+                        following.lastChecked = new Date();
+                        following.privateUser = false;
                         following.save();
+
+                        removeBlockedBy(newFollowing.userId);
+                    } else {
+                        Boolean updateRequired = false;
+                        // Seeing the user in the fetched list turns a private, requested entry into a
+                        // public one.
+                        if (following.privateUser) {
+                            following.privateUser = false;
+                            updateRequired = true;
+                        }
+                        if (!(following.username != null && following.username.equals(newFollowing.username))) {
+                            following.username = newFollowing.username;
+                            updateRequired = true;
+                        }
+                        if (!(following.fullName != null && following.fullName.equals(newFollowing.fullName))) {
+                            following.fullName = newFollowing.fullName;
+                            updateRequired = true;
+                        }
+                        if (!(following.profilePicture != null && following.profilePicture.equals(newFollowing.profilePicture))) {
+                            following.profilePicture = newFollowing.profilePicture;
+                            updateRequired = true;
+                        }
+                        if (updateRequired) {
+                            Log.d("BaseService", "updated following " + following.userId);
+                            following.save();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Only public entries missing from skippedFollowingIds are queued and deleted. Private,
+            // requested ones stay stored.
+            for (Account existing : existingFollowing) {
+                if (!skippedFollowingIds.contains(existing.userId)) {
+                    if (!((Following) existing).privateUser) {
+                        UserInfo userInfo = new UserInfo();
+                        userInfo.accountId = existing.userId;
+                        userInfo.userId = existing.username;
+                        userInfo.username = existing.fullName;
+                        userInfo.fullName = existing.profilePicture;
+                        pendingFollows.add(userInfo);
+                        existing.delete();
+
                     }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+
+            ActiveAndroid.setTransactionSuccessful();
+        } finally {
+            ActiveAndroid.endTransaction();
         }
-
-        // Only public entries missing from skippedFollowingIds are queued and deleted. Private,
-        // requested ones stay stored.
-        for (Account existing : existingFollowing) {
-            if (!skippedFollowingIds.contains(existing.userId)) {
-                if (!((Following) existing).privateUser) {
-                    UserInfo userInfo = new UserInfo();
-                    userInfo.accountId = existing.userId;
-                    userInfo.userId = existing.username;
-                    userInfo.username = existing.fullName;
-                    userInfo.fullName = existing.profilePicture;
-                    pendingFollows.add(userInfo);
-                    existing.delete();
-
-                }
-            }
-        }
-
-        ActiveAndroid.setTransactionSuccessful();
-        ActiveAndroid.endTransaction();
         completionSource.setResult((Object) null);
 
         return completionSource.getTask();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.activeandroid.ActiveAndroid;
 import com.apps.socialaccounts.model.Follower;
 import com.apps.socialaccounts.model.Following;
 import com.apps.socialaccounts.model.Unfollower;
@@ -148,6 +150,40 @@ public class FollowServiceTest {
         assertEquals("status not found", failure[0]);
         service.updateStatus(new UserInfo(), FollowService.FOLLOWS_STATUS, callback);
         assertEquals("User not found", failure[0]);
+    }
+
+    @Test
+    public void failedFetchesAndMergesAreReported() {
+        final ArrayList<String> failures = new ArrayList<>();
+        service.reloadFollowers(new ResultCallback() {
+            @Override
+            public void onSuccess(Object statuses) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, String errors) {
+                failures.add("failure");
+            }
+        });
+        assertEquals(2, failures.size());
+
+        // A merge that throws ends its transaction unsaved.
+        try {
+            service.saveFollowers();
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(ActiveAndroid.getDatabase().inTransaction());
+        Following old = user(new Following(), "8", "oli");
+        old.privateUser = false;
+        old.save();
+        service.newFollowing = new ArrayList();
+        try {
+            service.saveFollowing();
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(ActiveAndroid.getDatabase().inTransaction());
     }
 
     @Test

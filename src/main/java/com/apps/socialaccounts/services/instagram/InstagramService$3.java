@@ -71,7 +71,9 @@ class InstagramService$3 extends JsonHttpResponseHandler {
                         }
                     }
                 } catch (Exception e) {
-                    // Parse errors go to the listener only; the callback gets no result.
+                    if (callback != null) {
+                        callback.onFailure(0, service.getErrorMessage(null));
+                    }
                     if (service.serviceListener != null) {
                         service.serviceListener.showErrorMessage(service.getErrorMessage(null));
                     }
@@ -80,13 +82,18 @@ class InstagramService$3 extends JsonHttpResponseHandler {
 
            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // Failures also skip the callback, so the caller hears nothing back.
+                if (callback != null) {
+                    callback.onFailure(0, service.getErrorMessage(errorResponse));
+                }
                 if (service.serviceListener != null) {
                     service.serviceListener.showErrorMessage(service.getErrorMessage(errorResponse));
                 }
             }
            @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (callback != null) {
+                    callback.onFailure(0, "Unable to login. Try again");
+                }
                 if (service.serviceListener != null) {
                     service.serviceListener.showErrorMessage("Unable to login. Try again");
                 }

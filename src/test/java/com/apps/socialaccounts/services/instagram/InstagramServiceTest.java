@@ -117,11 +117,16 @@ public class InstagramServiceTest {
                 "failure 0 Unable to login. Try again", "showError Unable to login. Try again",
                 "failure 0 Unable to login. Try again", "showError Unable to login. Try again"), calls);
 
-        // A page that fails is only shown; its callback never hears.
+        // A page that fails, or comes without its pagination, is shown and reaches the callback.
         calls.clear();
         new InstagramService$2(service, callback).onFailure(400, null, null,
                 new JSONObject("{\"error_message\":\"Slow down\"}"));
-        assertEquals(List.of("showErrorMessage Slow down"), calls);
+        new InstagramService$2(service, callback).onSuccess(200, null, new JSONObject("{\"data\":[]}"));
+        new InstagramService$3(service, callback).onFailure(500, null, "oops", null);
+        assertEquals(List.of("failure 0 Slow down", "showErrorMessage Slow down",
+                "failure 0 Unable to reach Instagram. Try again later",
+                "showErrorMessage Unable to reach Instagram. Try again later",
+                "failure 0 Unable to login. Try again", "showErrorMessage Unable to login. Try again"), calls);
 
         // Media items before a broken one stay saved.
         calls.clear();
