@@ -302,8 +302,8 @@ public class FollowService {
         this.account.followingCount = UserDatabase.countPublicFollowing();
         this.account.newFollowersCount = UserDatabase.countNewFollowers();
         this.account.newUnfollowersCount = UserDatabase.countNewUnfollowers();
-        this.account.themNotFollowingBackCount = UserDatabase.countImNotFollowingBack();
-        this.account.imNotFollowingBackCount = UserDatabase.countThemNotFollowingBack();
+        this.account.themNotFollowingBackCount = UserDatabase.countThemNotFollowingBack();
+        this.account.imNotFollowingBackCount = UserDatabase.countImNotFollowingBack();
 
         Log.d("Service", "reloaded counters");
         this.account.save();

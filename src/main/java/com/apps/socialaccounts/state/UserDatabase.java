@@ -159,7 +159,7 @@ public class UserDatabase {
      * Counts public following ids that are not among follower ids: following {a,b,c} and followers
      * {b} give 2. The copy keeps the cached list intact, and removeAll drops every duplicate.
      */
-    public static int countImNotFollowingBack() {
+    public static int countThemNotFollowingBack() {
         ArrayList followerUserIds = loadFollowerUserIds();
         ArrayList publicFollowingUserIds = new ArrayList(loadPublicFollowingUserIds());
         publicFollowingUserIds.removeAll(followerUserIds);
@@ -170,7 +170,7 @@ public class UserDatabase {
      * Counts follower ids that are not among public following ids, copied for the same reason.
      * Both lists come from the caches and may be stale.
      */
-    public static int countThemNotFollowingBack() {
+    public static int countImNotFollowingBack() {
         ArrayList followerUserIds = new ArrayList(loadFollowerUserIds());
         ArrayList publicFollowingUserIds = loadPublicFollowingUserIds();
         followerUserIds.removeAll(publicFollowingUserIds);

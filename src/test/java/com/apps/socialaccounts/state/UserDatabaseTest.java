@@ -75,8 +75,8 @@ public class UserDatabaseTest {
         // A null Ignored or PrivateUser is neither new nor public.
         assertEquals(1, UserDatabase.countNewFollowers());
         assertEquals(2, UserDatabase.countPublicFollowing());
-        assertEquals(1, UserDatabase.countImNotFollowingBack());
-        assertEquals(2, UserDatabase.countThemNotFollowingBack());
+        assertEquals(2, UserDatabase.countImNotFollowingBack());
+        assertEquals(1, UserDatabase.countThemNotFollowingBack());
         assertEquals(1, UserDatabase.countNewUnfollowers());
         assertEquals(1, UserDatabase.countNewBlockedMe());
 
