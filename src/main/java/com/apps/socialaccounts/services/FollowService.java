@@ -209,6 +209,7 @@ public class FollowService {
         try {
             if (account != null) {
                 account.delete();
+                account = null;
             }
             UserDatabase.deleteAllTables();
         } catch (Exception e) {
@@ -524,6 +525,10 @@ public class FollowService {
             blocked.fullName = userInfo.username;
             blocked.profilePicture = userInfo.fullName;
             blocked.save();
+
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
 
         } else if (newStatus.equals(FOLLOWS_STATUS)) {
             // A public follow is stored with privateUser false. Any blocked-me entry is dropped

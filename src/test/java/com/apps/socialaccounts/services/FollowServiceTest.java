@@ -131,6 +131,7 @@ public class FollowServiceTest {
         };
 
         service.updateStatus(info, FollowService.BLOCKS_STATUS, callback);
+        assertEquals("", failure[0]);
         assertEquals("eve", UserDatabase.findBlockedMeByUserId("5").username);
         assertEquals(1, UserDatabase.countNewBlockedMe());
 
@@ -184,6 +185,14 @@ public class FollowServiceTest {
         } catch (NullPointerException expected) {
         }
         assertFalse(ActiveAndroid.getDatabase().inTransaction());
+    }
+
+    @Test
+    public void logoutForgetsTheAccount() {
+        service.logout();
+        assertFalse(service.hasAccount());
+        service.loadAccount("1000");
+        assertNotNull(new com.activeandroid.query.Select().from(UserAccount.class).executeSingle());
     }
 
     @Test
