@@ -17,8 +17,9 @@ public final class StreamUtils
         int totalSize = in.available();
         int transferred = 0;
         int size;
+        final boolean sizeKnown = totalSize > 0;
 
-        if (totalSize <= 0)
+        if (!sizeKnown)
         {
             // available() is often 0, so 500 KiB is used as the total. This keeps the percentage
             // in shouldAbort from dividing by zero.
@@ -27,7 +28,7 @@ public final class StreamUtils
 
         final byte[] buffer = new byte[bufferSize];
 
-        if (shouldAbort(callback, transferred, totalSize))
+        if (shouldAbort(callback, transferred, totalSize, sizeKnown))
         {
             return false;
         }
@@ -44,7 +45,7 @@ public final class StreamUtils
             out.write(buffer, 0, size);
             transferred += size;
 
-            if (shouldAbort(callback, transferred, totalSize))
+            if (shouldAbort(callback, transferred, totalSize, sizeKnown))
             {
                 return false;
             }
@@ -56,17 +57,17 @@ public final class StreamUtils
     }
 
     /**
-     * A refusal from the callback stops the copy only below 75% done. Example: 400000 of 512000
-     * bytes is 78%, so the copy goes on.
+     * A refusal from the callback stops the copy only below 75% done, or whenever the real size
+     * is not known. Example: 400000 of 512000 bytes is 78%, so the copy goes on.
      */
     private static boolean shouldAbort(final ProgressCallback callback, final int transfered,
-            final int contentLength)
+            final int contentLength, final boolean sizeKnown)
     {
         if (callback != null && !callback.onBytesCopied(transfered, contentLength))
         {
-            final int progress = transfered * 100 / contentLength;
+            final long progress = (long) transfered * 100 / contentLength;
 
-            return progress < 75;
+            return !sizeKnown || progress < 75;
         }
 
         return false;

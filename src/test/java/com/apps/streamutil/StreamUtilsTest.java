@@ -50,5 +50,18 @@ public class StreamUtilsTest {
             }
         };
         assertFalse(StreamUtils.copy(unsized, new ByteArrayOutputStream(), (transferred, total) -> transferred < 800, 400));
+
+        // Without a size the stop request counts past the guessed 75% too.
+        InputStream bigUnsized = new ByteArrayInputStream(new byte[450 * 1024]) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        };
+        assertFalse(StreamUtils.copy(bigUnsized, new ByteArrayOutputStream(), (transferred, total) -> transferred < 400 * 1024, 1024));
+
+        // Refused at 83% of 30 MiB: the percentage does not overflow, so the copy goes on.
+        assertTrue(StreamUtils.copy(new ByteArrayInputStream(new byte[30 << 20]), new ByteArrayOutputStream(),
+                (transferred, total) -> transferred < 25 << 20, 1 << 20));
     }
 }
