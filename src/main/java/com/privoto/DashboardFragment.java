@@ -116,18 +116,24 @@ public class DashboardFragment extends WebViewFragment
                 catch (final Exception ex)
                 {}
             }
-            // Runs on every onReady, including the one after the reload.
-            fragment.getActivity().runOnUiThread(new Runnable()
+            // Runs on every onReady, including the one after the reload. A detached fragment is
+            // skipped the same way as above.
+            try
             {
-                @Override
-                public void run()
+                fragment.getActivity().runOnUiThread(new Runnable()
                 {
-                    if (!fragment.getActivity().isFinishing())
+                    @Override
+                    public void run()
                     {
-                        fragment.updateProfileView();
+                        if (!fragment.getActivity().isFinishing())
+                        {
+                            fragment.updateProfileView();
+                        }
                     }
-                }
-            });
+                });
+            }
+            catch (final Exception ex)
+            {}
         }
 
         @JavascriptInterface

@@ -62,6 +62,12 @@ public class MainActivityTest {
                 shadowOf(app.main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void readyPageOfADetachedDashboardIsIgnored() {
+        DashboardFragment detached = new DashboardFragment();
+        detached.new WebAppInterface(detached, app.main).onReady();
+    }
+
     private static void assertRow(ListView drawer, int position, String label, int icon) {
         View row = drawer.getAdapter().getView(position, null, drawer);
         assertEquals(label, ((TextView) row.findViewById(R.id.label)).getText());
