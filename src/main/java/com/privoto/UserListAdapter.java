@@ -143,15 +143,21 @@ public class UserListAdapter extends ArrayAdapter
 			}
 		});
 
-		// A null field leaves a recycled row's earlier text or picture in place.
+		// A null field clears a recycled row's earlier text, and a null picture shows no_avatar.
 		if(account.username != null)
 			holder.usernameLabel.setText(account.username);
+		else
+			holder.usernameLabel.setText("");
 
 		if(account.fullName != null)
 			holder.fullnameLabel.setText(account.fullName);
+		else
+			holder.fullnameLabel.setText("");
 
 		if(account.profilePicture != null)
 			activity.imageLoader.displayImage(account.profilePicture, holder.profilePicture, imageOptions);
+		else
+			activity.imageLoader.displayImage(null, holder.profilePicture, imageOptions);
 
 		return convertView;
 	}

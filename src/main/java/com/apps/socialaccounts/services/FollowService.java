@@ -11,7 +11,6 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import com.activeandroid.ActiveAndroid;
-import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.apps.socialaccounts.model.Account;
 import com.apps.socialaccounts.model.BlockedMe;
@@ -651,14 +650,13 @@ public class FollowService {
 
             Map<String, Follower> followerMap = new HashMap<>();
             for (Account account : existingFollowerList) {
-                // A UserId seen again causes the stored rows with that id to be deleted.
+                // A UserId seen again causes that extra row to be deleted.
                 if (!followerMap.containsKey(account.userId)) {
                     followerMap.put(account.userId, (Follower) account);
 
                 } else {
                     try {
-                        new Delete().from(Follower.class).where("UserId = ?", account.userId)
-                                .execute();
+                        account.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -811,8 +809,7 @@ public class FollowService {
                 } else {
 
                     try {
-                        new Delete().from(Following.class).where("UserId = ?", acc.userId)
-                                .execute();
+                        acc.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -45,7 +45,7 @@ class InstagramService$7 extends JsonHttpResponseHandler {
                 }
 
                 if (callback != null) {
-                    callback.onFailure(FollowService.ERROR_TEMPORARY, "Unable to follow. Try again later");
+                    callback.onFailure(FollowService.ERROR_TEMPORARY, "Unable to unfollow. Try again later");
                 }
             }
 
