@@ -30,6 +30,15 @@ public class StreamUtilsTest {
         assertEquals(List.of(0, 400, 800, 1000), reported);
     }
 
+    static InputStream unsized(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        };
+    }
+
     @Test
     public void stopRequestCountsOnlyBelowThreeQuarters() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -43,22 +52,11 @@ public class StreamUtilsTest {
         assertEquals(1000, out.size());
 
         // A stream that tells no size is taken as 500 KiB, so 1000 bytes stay below 75%.
-        InputStream unsized = new ByteArrayInputStream(DATA) {
-            @Override
-            public synchronized int available() {
-                return 0;
-            }
-        };
-        assertFalse(StreamUtils.copy(unsized, new ByteArrayOutputStream(), (transferred, total) -> transferred < 800, 400));
+        assertFalse(StreamUtils.copy(unsized(DATA), new ByteArrayOutputStream(), (transferred, total) -> transferred < 800, 400));
 
         // Without a size the stop request counts past the guessed 75% too.
-        InputStream bigUnsized = new ByteArrayInputStream(new byte[450 * 1024]) {
-            @Override
-            public synchronized int available() {
-                return 0;
-            }
-        };
-        assertFalse(StreamUtils.copy(bigUnsized, new ByteArrayOutputStream(), (transferred, total) -> transferred < 400 * 1024, 1024));
+        assertFalse(StreamUtils.copy(unsized(new byte[450 * 1024]), new ByteArrayOutputStream(),
+                (transferred, total) -> transferred < 400 * 1024, 1024));
 
         // Refused at 83% of 30 MiB: the percentage does not overflow, so the copy goes on.
         assertTrue(StreamUtils.copy(new ByteArrayInputStream(new byte[30 << 20]), new ByteArrayOutputStream(),
