@@ -109,20 +109,22 @@ public class InstagramServiceTest {
 
     @Test
     public void profileAndMediaRepliesAreMapped() throws Exception {
-        new InstagramService$1(service, callback).onFailure(400, null, null,
+        new InstagramService.ProfileHandler(service, callback).onFailure(400, null, null,
                 new JSONObject("{\"meta\":{\"error_type\":\"OAuthException\",\"error_message\":\"Bad token\"}}"));
-        new InstagramService$1(service, callback).onFailure(500, null, "oops", null);
-        new InstagramService$1(service, callback).onSuccess(200, null, new JSONObject("{\"data\":{\"id\":\"1000\"}}"));
+        new InstagramService.ProfileHandler(service, callback).onFailure(500, null, "oops", null);
+        new InstagramService.ProfileHandler(service, callback).onSuccess(200, null,
+                new JSONObject("{\"data\":{\"id\":\"1000\"}}"));
         assertEquals(List.of("failure 0 Bad token", "showError Bad token",
                 "failure 0 Unable to login. Try again", "showError Unable to login. Try again",
                 "failure 0 Unable to login. Try again", "showError Unable to login. Try again"), calls);
 
         // A page that fails, or comes without its pagination, is shown and reaches the callback.
         calls.clear();
-        new InstagramService$2(service, callback).onFailure(400, null, null,
+        new InstagramService.FollowersPageHandler(service, callback).onFailure(400, null, null,
                 new JSONObject("{\"error_message\":\"Slow down\"}"));
-        new InstagramService$2(service, callback).onSuccess(200, null, new JSONObject("{\"data\":[]}"));
-        new InstagramService$3(service, callback).onFailure(500, null, "oops", null);
+        new InstagramService.FollowersPageHandler(service, callback).onSuccess(200, null,
+                new JSONObject("{\"data\":[]}"));
+        new InstagramService.FollowingPageHandler(service, callback).onFailure(500, null, "oops", null);
         assertEquals(List.of("failure 0 Slow down", "showErrorMessage Slow down",
                 "failure 0 Unable to reach Instagram. Try again later",
                 "showErrorMessage Unable to reach Instagram. Try again later",
@@ -130,7 +132,7 @@ public class InstagramServiceTest {
 
         // Media items before a broken one stay saved.
         calls.clear();
-        new InstagramService$4(service, "1000", callback).onSuccess(200, null, new JSONObject(
+        new InstagramService.RecentMediaHandler(service, "1000", callback).onSuccess(200, null, new JSONObject(
                 "{\"data\":[{\"id\":\"m1\",\"comments\":{\"count\":1},\"likes\":{\"count\":2},\"images\":{"
                         + "\"thumbnail\":{\"url\":\"t\"},\"standard_resolution\":{\"url\":\"p\"}}},{\"id\":\"m2\"}]}"));
         assertEquals("p", service.getLastSyncLog().photoUri);
