@@ -262,22 +262,22 @@ public class DashboardFragment extends WebViewFragment
     }
 
     /**
-     * Calls unfollowUser with the account's own userId. On success, uses the photoUri of
-     * getLastSyncLog() as the page background. Failures and exceptions, including a null log item,
-     * are ignored.
+     * Calls fetchRecentMedia with the account's own userId. On success, uses the photoUri of
+     * getLatestMediaItem() as the page background. Failures and exceptions, including a null media
+     * item, are ignored.
      */
     final void refreshProfile()
     {
         try
         {
-            sync.unfollowUser(sync.getAccount().userId, 1, new ResultCallback ()
+            sync.fetchRecentMedia(sync.getAccount().userId, 1, new ResultCallback ()
             {
                 @Override
                 public void onSuccess(final Object result)
                 {
                     try
                     {
-                        MediaItem m = sync.getLastSyncLog();
+                        MediaItem m = sync.getLatestMediaItem();
                         sync.getAccount().mediaPhotoUrl = m.photoUri;
 
                         getActivity().runOnUiThread(new Runnable()

@@ -112,7 +112,7 @@ public class UserListAdapter extends ArrayAdapter
 				ImageButton followBtn = (ImageButton) ((RelativeLayout)view.getParent()).findViewById(R.id.followButton);
 				followBtn.setVisibility(View.VISIBLE);
 
-				followService.unblockUser((String)view.getTag(), activity.statusCallback);
+				followService.unfollowUser((String)view.getTag(), activity.statusCallback);
 				view.setVisibility(View.GONE);
 			}
 		});
@@ -125,7 +125,7 @@ public class UserListAdapter extends ArrayAdapter
 				ImageButton followBtn = (ImageButton) ((RelativeLayout)view.getParent()).findViewById(R.id.followButton);
 				followBtn.setVisibility(View.VISIBLE);
 
-				followService.unblockUser((String)view.getTag(), activity.statusCallback);
+				followService.unfollowUser((String)view.getTag(), activity.statusCallback);
 				view.setVisibility(View.GONE);
 			}
 		});
@@ -138,7 +138,7 @@ public class UserListAdapter extends ArrayAdapter
 				ImageButton followBtn = (ImageButton) ((RelativeLayout)view.getParent()).findViewById(R.id.unfollowButton);
 				followBtn.setVisibility(View.VISIBLE);
 
-				followService.blockUser((String)view.getTag(), activity.statusCallback);
+				followService.followUser((String)view.getTag(), activity.statusCallback);
 				view.setVisibility(View.GONE);
 			}
 		});

@@ -33,7 +33,7 @@ import org.scribe.oauth.OAuthService;
 
 /**
  * Service that keeps the local follower, following, unfollower and blocked-me tables in step with
- * fetched lists. The fetch, follow, unfollow and block methods here only report failure, with
+ * fetched lists. The fetch, follow, unfollow and look-up methods here only report failure, with
  * status 0 and no message.
  */
 public class FollowService {
@@ -333,7 +333,7 @@ public class FollowService {
 
     /**
      * Requires a non-null callback and pendingFollows. With an empty queue it answers at once;
-     * otherwise it answers after totalCount requestFollow answers. Example: 250 queued gives
+     * otherwise it answers after totalCount lookUpRelationship answers. Example: 250 queued gives
      * totalCount 100, so users at index 0 to 99 are requested and the other 150 are left. If any
      * request never answers, callback never fires.
      */
@@ -354,7 +354,7 @@ public class FollowService {
 
             for (final UserInfo user : (ArrayList<UserInfo>) pendingFollows) {
                 if (totalCount > index) {
-                    requestFollow(user, true, new UserActionListener() {
+                    lookUpRelationship(user, true, new UserActionListener() {
                         @Override
                         public void onSuccess(String userId, String message) {
                             completedCount += 1;
@@ -388,19 +388,19 @@ public class FollowService {
     /**
      * Same default as fetchFollowers; tries is not used here.
      */
-    public void unfollowUser(String accountId, Integer tries, final ResultCallback callback) {
+    public void fetchRecentMedia(String accountId, Integer tries, final ResultCallback callback) {
         if (callback != null) {
             callback.onFailure(0, null);
         }
     }
 
-    public void blockUser(String userId, final StatusCallback callback) {
+    public void followUser(String userId, final StatusCallback callback) {
         if (callback != null) {
             callback.onFailure(0, null);
         }
     }
 
-    public void unblockUser(String userId, final StatusCallback callback) {
+    public void unfollowUser(String userId, final StatusCallback callback) {
         if (callback != null) {
             callback.onFailure(0, null);
         }
@@ -410,7 +410,7 @@ public class FollowService {
     /**
      * Same default as fetchFollowers, through UserActionListener.
      */
-    public void requestFollow(final UserInfo userInfo, Boolean users, final UserActionListener callback) {
+    public void lookUpRelationship(final UserInfo userInfo, Boolean updateStatuses, final UserActionListener callback) {
         if (callback != null) {
             callback.onFailure(0, null);
         }
@@ -419,7 +419,7 @@ public class FollowService {
     /**
      * Newest MediaItem by DateInserted, or null when the table is empty.
      */
-    public MediaItem getLastSyncLog() {
+    public MediaItem getLatestMediaItem() {
         return new Select().from(MediaItem.class).orderBy("DateInserted DESC").limit(1).executeSingle();
     }
 

@@ -1,7 +1,7 @@
 package com.apps.socialaccounts.services;
 
 /**
- * Outcome of blockUser and unblockUser; the defaults report failure with status 0.
+ * Outcome of followUser and unfollowUser; the defaults report failure with status 0.
  */
 public interface StatusCallback {
     void onSuccess(String id,  Object response);

@@ -1,7 +1,7 @@
 package com.apps.socialaccounts.services;
 
 /**
- * Outcome of an action on one user, such as requestFollow.
+ * Outcome of an action on one user, such as lookUpRelationship.
  */
 public interface UserActionListener {
     void onSuccess(String userId, String status);

@@ -145,10 +145,10 @@ public class InstagramService extends FollowService {
     }
 
     /**
-     * Saves the recent media of the user; getLastSyncLog then gives the newest saved item.
+     * Saves the recent media of the user; getLatestMediaItem then gives the newest saved item.
      */
     @Override
-    public void unfollowUser(String accountId, Integer tries, final ResultCallback callback) {
+    public void fetchRecentMedia(String accountId, Integer tries, final ResultCallback callback) {
         get("v1/users/" + accountId + "/media/recent", new RequestParams(),
                 new RecentMediaHandler(this, accountId, callback));
     }
@@ -158,21 +158,21 @@ public class InstagramService extends FollowService {
      * thread; the request starts on the main thread, so the replies are counted there one by one.
      */
     @Override
-    public void requestFollow(final UserInfo userInfo, final Boolean users, final UserActionListener callback) {
+    public void lookUpRelationship(final UserInfo userInfo, final Boolean updateStatuses, final UserActionListener callback) {
         new Handler(Looper.getMainLooper()).post(() -> get("v1/users/" + userInfo.accountId + "/relationship",
-                new RequestParams(), new RelationshipHandler(this, users, userInfo, callback)));
+                new RequestParams(), new RelationshipHandler(this, updateStatuses, userInfo, callback)));
     }
 
     /** Follows the user. */
     @Override
-    public void blockUser(String userId, final StatusCallback callback) {
+    public void followUser(String userId, final StatusCallback callback) {
         post("v1/users/" + userId + "/relationship", new RequestParams("action", "follow"),
                 new FollowHandler(this, callback, userId));
     }
 
     /** Unfollows the user, or withdraws the request to a private one. */
     @Override
-    public void unblockUser(String userId, final StatusCallback callback) {
+    public void unfollowUser(String userId, final StatusCallback callback) {
         post("v1/users/" + userId + "/relationship", new RequestParams("action", "unfollow"),
                 new UnfollowHandler(this, callback, userId));
     }

@@ -135,7 +135,7 @@ public class InstagramServiceTest {
         new InstagramService.RecentMediaHandler(service, "1000", callback).onSuccess(200, null, new JSONObject(
                 "{\"data\":[{\"id\":\"m1\",\"comments\":{\"count\":1},\"likes\":{\"count\":2},\"images\":{"
                         + "\"thumbnail\":{\"url\":\"t\"},\"standard_resolution\":{\"url\":\"p\"}}},{\"id\":\"m2\"}]}"));
-        assertEquals("p", service.getLastSyncLog().photoUri);
+        assertEquals("p", service.getLatestMediaItem().photoUri);
         assertEquals("failure 0 Unable to reach Instagram. Try again later", calls.get(0));
     }
 
@@ -145,19 +145,19 @@ public class InstagramServiceTest {
         carol.accountId = "2003";
         UserInfo nobody = new UserInfo();
         nobody.accountId = "4040";
-        service.requestFollow(carol, true, listener);
+        service.lookUpRelationship(carol, true, listener);
         App.idleUntil(() -> calls.size() == 1);
         assertEquals("success followed_by none", calls.get(0));
 
         api.load(new File("stubs/instagram/account-day2.json"));
         UserInfo grace = new UserInfo();
         grace.accountId = "2007";
-        service.requestFollow(grace, true, listener);
+        service.lookUpRelationship(grace, true, listener);
         App.idleUntil(() -> calls.size() == 2);
         assertEquals("success null blocks", calls.get(1));
         assertEquals(1, UserDatabase.countNewBlockedMe());
 
-        service.requestFollow(nobody, true, listener);
+        service.lookUpRelationship(nobody, true, listener);
         App.idleUntil(() -> calls.size() == 3);
         assertEquals("failure 0 null", calls.get(2));
         assertNull(UserDatabase.findBlockedMeByUserId("4040"));
