@@ -358,13 +358,13 @@ public class DashboardFragment extends WebViewFragment
                 // Rises by one per 50 followers and per 50 followed, using integer division.
                 // Example: 1200 followers and 340 following give 2 + 24 + 6 = 32. The same number
                 // is the progress dialog's maximum.
-                sync.maxConcurrentRequests = 2;
-                sync.maxConcurrentRequests += sync.getAccount().followersCount / 50;
-                sync.maxConcurrentRequests += sync.getAccount().followingCount / 50;
+                sync.expectedPageCount = 2;
+                sync.expectedPageCount += sync.getAccount().followersCount / 50;
+                sync.expectedPageCount += sync.getAccount().followingCount / 50;
 
                 if (sync.progressDialog != null)
                 {
-                    sync.progressDialog.setMax(sync.maxConcurrentRequests);
+                    sync.progressDialog.setMax(sync.expectedPageCount);
                     sync.progressDialog.setMessage("Reloading Profile...");
                     sync.progressDialog.setCanceledOnTouchOutside(false);
                 }

@@ -98,10 +98,10 @@ public class FollowService {
     public Boolean statusChanged = false;
     protected Boolean firstRun = false;
     public Boolean isSyncing = false;
-    public Boolean isRateLimited = false;
-    public Boolean isSuspended = false;
+    public Boolean fetchingFollowers = false;
+    public Boolean fetchingFollowing = false;
     protected Boolean isPaused = false;
-    public int maxConcurrentRequests = 2;
+    public int expectedPageCount = 2;
     protected Boolean loadingState = false;
     protected String userId;
     public UserAccount account;
@@ -119,13 +119,12 @@ public class FollowService {
      * Users to recheck. reloadFollowers makes a new list, and saveFollowers and saveFollowing
      * append to it, so it must be non-null before they run.
      */
-    protected ArrayList pendingFollows;
+    protected ArrayList usersToCheck;
     /**
-     * Ids of stored users still present in the latest fetch. Any stored entry not listed here is
-     * treated as gone.
+     * Ids of every user in the latest fetch. Any stored entry not listed here is treated as gone.
      */
-    public ArrayList skippedFollowingIds;
-    public ArrayList skippedFollowerIds;
+    public ArrayList fetchedFollowingIds;
+    public ArrayList fetchedFollowerIds;
 
     public ArrayList newFollowers;
     public ArrayList newFollowing;
@@ -253,19 +252,19 @@ public class FollowService {
     }
 
     /**
-     * Each fetch that succeeds triggers its own saveUsers, unless the service is then rate-limited
-     * or suspended. Each fetch that fails is passed on to callback.
+     * Each fetch that succeeds triggers its own saveUsers, unless the other fetch is still paging.
+     * Each fetch that fails is passed on to callback.
      */
     public void reloadFollowers(final ResultCallback callback) {
 
 
         // Reset first, so users queued by an earlier reload are not checked again.
-        pendingFollows = new ArrayList();
+        usersToCheck = new ArrayList();
 
         fetchFollowers(new ResultCallback() {
             @Override
             public void onSuccess(Object object) {
-                if (!isRateLimited && !isSuspended) {
+                if (!fetchingFollowers && !fetchingFollowing) {
                     saveUsers(callback);
                 }
             }
@@ -279,7 +278,7 @@ public class FollowService {
         fetchFollowing(new ResultCallback() {
             @Override
             public void onSuccess(Object object) {
-                if (!isRateLimited && !isSuspended) {
+                if (!fetchingFollowers && !fetchingFollowing) {
                     saveUsers(callback);
                 }
             }
@@ -332,27 +331,27 @@ public class FollowService {
     }
 
     /**
-     * Requires a non-null callback and pendingFollows. With an empty queue it answers at once;
+     * Requires a non-null callback and usersToCheck. With an empty queue it answers at once;
      * otherwise it answers after totalCount lookUpRelationship answers. Example: 250 queued gives
      * totalCount 100, so users at index 0 to 99 are requested and the other 150 are left. If any
      * request never answers, callback never fires.
      */
     public void processNewUsers(final ResultCallback callback) {
-        if (pendingFollows.size() == 0) {
+        if (usersToCheck.size() == 0) {
             account.blockedMeCount = UserDatabase.countNewBlockedMe();
             callback.onSuccess(null);
 
         } else {
-            totalCount = pendingFollows.size();
+            totalCount = usersToCheck.size();
             completedCount = 0;
             // only the first 100 queued users are checked in one run
-            if (pendingFollows.size() > 100) {
+            if (usersToCheck.size() > 100) {
                 account.blockedMeCount = UserDatabase.countNewBlockedMe();
                 totalCount = 100;
             }
             int index = 0;
 
-            for (final UserInfo user : (ArrayList<UserInfo>) pendingFollows) {
+            for (final UserInfo user : (ArrayList<UserInfo>) usersToCheck) {
                 if (totalCount > index) {
                     lookUpRelationship(user, true, new UserActionListener() {
                         @Override
@@ -636,7 +635,7 @@ public class FollowService {
 
     /**
      * Merges newFollowers into the stored followers in one transaction, which an exception ends
-     * unsaved before it is thrown on. Requires newFollowers, skippedFollowerIds and pendingFollows
+     * unsaved before it is thrown on. Requires newFollowers, fetchedFollowerIds and usersToCheck
      * to be set.
      */
     public Task saveFollowers() {
@@ -735,17 +734,17 @@ public class FollowService {
                 }
             }
 
-            // Every stored follower not in skippedFollowerIds becomes an unfollower, created or
-            // refreshed as not ignored with a new date. It is then queued in pendingFollows and
-            // deleted. Example: with 10 stored and 8 of them skipped, 2 unfollowers result.
+            // Every stored follower not in fetchedFollowerIds becomes an unfollower, created or
+            // refreshed as not ignored with a new date. It is then queued in usersToCheck and
+            // deleted. Example: with 10 stored and 8 of them fetched again, 2 unfollowers result.
             for (Account existing : existingFollowerList) {
-                if (!skippedFollowerIds.contains(existing.userId)) {
+                if (!fetchedFollowerIds.contains(existing.userId)) {
                     UserInfo userInfo = new UserInfo();
                     userInfo.accountId = existing.userId;
                     userInfo.userId = existing.username;
                     userInfo.username = existing.fullName;
                     userInfo.fullName = existing.profilePicture;
-                    pendingFollows.add(userInfo);
+                    usersToCheck.add(userInfo);
 
 
                     Unfollower unfollower = UserDatabase.findUnfollowerByUserId(existing.userId);
@@ -788,7 +787,7 @@ public class FollowService {
 
     /**
      * Merges newFollowing into the stored public following in one transaction, ended the same way
-     * as in saveFollowers. Requires newFollowing, skippedFollowingIds and pendingFollows to be set.
+     * as in saveFollowers. Requires newFollowing, fetchedFollowingIds and usersToCheck to be set.
      */
     public Task saveFollowing() {
         Log.d("BaseService", "Saving following");
@@ -864,17 +863,17 @@ public class FollowService {
                 e.printStackTrace();
             }
 
-            // Only public entries missing from skippedFollowingIds are queued and deleted. Private,
+            // Only public entries missing from fetchedFollowingIds are queued and deleted. Private,
             // requested ones stay stored.
             for (Account existing : existingFollowing) {
-                if (!skippedFollowingIds.contains(existing.userId)) {
+                if (!fetchedFollowingIds.contains(existing.userId)) {
                     if (!((Following) existing).privateUser) {
                         UserInfo userInfo = new UserInfo();
                         userInfo.accountId = existing.userId;
                         userInfo.userId = existing.username;
                         userInfo.username = existing.fullName;
                         userInfo.fullName = existing.profilePicture;
-                        pendingFollows.add(userInfo);
+                        usersToCheck.add(userInfo);
                         existing.delete();
 
                     }

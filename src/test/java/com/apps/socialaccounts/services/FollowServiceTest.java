@@ -41,7 +41,7 @@ public class FollowServiceTest {
         service = new FollowService(RuntimeEnvironment.getApplication());
         service.loadAccount("1000");
         service.clearCaches();
-        service.pendingFollows = new ArrayList();
+        service.usersToCheck = new ArrayList();
     }
 
     static <T extends com.apps.socialaccounts.model.Account> T user(T user, String id, String username) {
@@ -54,9 +54,9 @@ public class FollowServiceTest {
 
     void fetchedFollowers(Follower... followers) {
         service.newFollowers = new ArrayList(Arrays.asList(followers));
-        service.skippedFollowerIds = new ArrayList();
+        service.fetchedFollowerIds = new ArrayList();
         for (Follower follower : followers) {
-            service.skippedFollowerIds.add(follower.userId);
+            service.fetchedFollowerIds.add(follower.userId);
         }
     }
 
@@ -77,7 +77,7 @@ public class FollowServiceTest {
         Unfollower ben = UserDatabase.findUnfollowerByUserId("2");
         assertEquals("ben", ben.username);
         assertFalse(ben.ignored);
-        UserInfo queued = (UserInfo) service.pendingFollows.get(0);
+        UserInfo queued = (UserInfo) service.usersToCheck.get(0);
         assertEquals(Arrays.asList("2", "ben", "BEN", "ben.jpg"),
                 Arrays.asList(queued.accountId, queued.userId, queued.username, queued.fullName));
 
@@ -102,14 +102,14 @@ public class FollowServiceTest {
         old.save();
 
         service.newFollowing = new ArrayList(Arrays.asList(user(new Following(), "7", "neo")));
-        service.skippedFollowingIds = new ArrayList(Arrays.asList("7"));
+        service.fetchedFollowingIds = new ArrayList(Arrays.asList("7"));
         service.saveFollowing();
 
         assertNotNull(UserDatabase.findFollowingByUserId("7"));
         assertNull(UserDatabase.findFollowingByUserId("8"));
         assertTrue(UserDatabase.findFollowingByUserId("9").privateUser);
-        assertEquals(1, service.pendingFollows.size());
-        assertEquals("8", ((UserInfo) service.pendingFollows.get(0)).accountId);
+        assertEquals(1, service.usersToCheck.size());
+        assertEquals("8", ((UserInfo) service.usersToCheck.get(0)).accountId);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class InstagramService extends FollowService {
     @Override
     public void fetchFollowers(final ResultCallback callback) {
         newFollowers = new ArrayList();
-        skippedFollowerIds = new ArrayList();
+        fetchedFollowerIds = new ArrayList();
         fetchFollowers(callback, null);
     }
 
@@ -135,7 +135,7 @@ public class InstagramService extends FollowService {
     @Override
     public void fetchFollowing(final ResultCallback callback) {
         newFollowing = new ArrayList();
-        skippedFollowingIds = new ArrayList();
+        fetchedFollowingIds = new ArrayList();
         fetchFollowing(callback, null);
     }
 
@@ -232,9 +232,9 @@ public class InstagramService extends FollowService {
                 service.account.mediaCount = response.getJSONObject("data").getJSONObject("counts").getInt("media");
                 service.account.save();
                 // Both flags stay set until paging finishes. FollowersPageHandler clears
-                // isRateLimited and FollowingPageHandler clears isSuspended.
-                service.isRateLimited = true;
-                service.isSuspended = true;
+                // fetchingFollowers and FollowingPageHandler clears fetchingFollowing.
+                service.fetchingFollowers = true;
+                service.fetchingFollowing = true;
 
                 if (callback != null) {
                     // No payload is passed; the caller reads the saved account.
@@ -310,8 +310,8 @@ public class InstagramService extends FollowService {
                         service.newFollowers.add(item);
                     }
                     // Every id seen is recorded once, whether or not its Follower was new.
-                    if (!service.skippedFollowerIds.contains(item.userId)) {
-                        service.skippedFollowerIds.add(item.userId);
+                    if (!service.fetchedFollowerIds.contains(item.userId)) {
+                        service.fetchedFollowerIds.add(item.userId);
                     }
                 }
 
@@ -326,7 +326,7 @@ public class InstagramService extends FollowService {
                 else {
                     // Cleared only after the last page, so it stays set if paging stops early
                     // or fails.
-                    service.isRateLimited = false;
+                    service.fetchingFollowers = false;
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -400,8 +400,8 @@ public class InstagramService extends FollowService {
                         service.newFollowing.add(item);
                     }
                     // Every id seen is recorded once, whether or not its Following was new.
-                    if (!service.skippedFollowingIds.contains(item.userId)) {
-                        service.skippedFollowingIds.add(item.userId);
+                    if (!service.fetchedFollowingIds.contains(item.userId)) {
+                        service.fetchedFollowingIds.add(item.userId);
                     }
                 }
 
@@ -416,7 +416,7 @@ public class InstagramService extends FollowService {
                 else {
                     // Cleared only after the last page, so it stays set if paging stops early
                     // or fails.
-                    service.isSuspended = false;
+                    service.fetchingFollowing = false;
                     if (callback != null) {
                         callback.onSuccess(null);
                     }

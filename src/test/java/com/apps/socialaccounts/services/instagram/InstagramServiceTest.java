@@ -92,12 +92,12 @@ public class InstagramServiceTest {
     @Test
     public void pagingCollectsEveryPageWhileLoading() {
         service.loading = true;
-        service.isRateLimited = true;
+        service.fetchingFollowers = true;
         service.fetchFollowers(callback);
         App.idleUntil(() -> calls.contains("success"));
         assertEquals(5, service.newFollowers.size());
-        assertEquals(5, service.skippedFollowerIds.size());
-        assertFalse(service.isRateLimited);
+        assertEquals(5, service.fetchedFollowerIds.size());
+        assertFalse(service.fetchingFollowers);
 
         // Loading switched off: the first page comes in, the rest is not asked for.
         calls.clear();
