@@ -143,7 +143,7 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 				// The status must be a String, or this cast throws.
 				String v = (String) status;
 				UserInfo userInfo = new UserInfo();
-				userInfo.accountId = accountId;
+				userInfo.userId = accountId;
 
 				followService.updateStatus(userInfo, v, new ResultCallback()
 				{

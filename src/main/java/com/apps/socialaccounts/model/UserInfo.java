@@ -5,12 +5,12 @@ package com.apps.socialaccounts.model;
  */
 public class UserInfo {
 
-    public String accountId = null;
-
     public String userId = null;
 
     public String username = null;
 
     public String fullName = null;
+
+    public String profilePicture = null;
 
 }

@@ -492,12 +492,12 @@ public class FollowService {
     }
 
     /**
-     * Requires userInfo.accountId and newStatus; without them callback gets "User not found". For
+     * Requires userInfo.userId and newStatus; without them callback gets "User not found". For
      * any other input statusChanged is set, even for an unknown status.
      */
     public void updateStatus(UserInfo userInfo, String newStatus, ResultCallback callback) {
 
-        if (!(userInfo.accountId != null && newStatus != null)) {
+        if (!(userInfo.userId != null && newStatus != null)) {
             if (callback != null) {
                 callback.onFailure(0, "User not found");
             }
@@ -505,23 +505,20 @@ public class FollowService {
         }
         statusChanged = true;
         if (newStatus.equals(BLOCKS_STATUS)) {
-            BlockedMe blocked = UserDatabase.findBlockedMeByUserId(userInfo.accountId);
+            BlockedMe blocked = UserDatabase.findBlockedMeByUserId(userInfo.userId);
             // Only a newly created entry gets accountId and ignored set. An existing one keeps its
             // ignored flag.
             if (blocked == null) {
                 blocked = new BlockedMe();
                 blocked.accountId = account.accountId;
                 blocked.ignored = false;
-                Log.d("Service", "adding blocked " + userInfo.accountId);
+                Log.d("Service", "adding blocked " + userInfo.userId);
             }
-            // UserInfo fields are read shifted by one: accountId is the user id, userId the
-            // username, username the full name and fullName the picture. This matches how
-            // saveFollowers and saveFollowing fill them.
-            blocked.userId = userInfo.accountId;
+            blocked.userId = userInfo.userId;
             blocked.date = new Date();
-            blocked.username = userInfo.userId;
-            blocked.fullName = userInfo.username;
-            blocked.profilePicture = userInfo.fullName;
+            blocked.username = userInfo.username;
+            blocked.fullName = userInfo.fullName;
+            blocked.profilePicture = userInfo.profilePicture;
             blocked.save();
 
             if (callback != null) {
@@ -531,24 +528,24 @@ public class FollowService {
         } else if (newStatus.equals(FOLLOWS_STATUS)) {
             // A public follow is stored with privateUser false. Any blocked-me entry is dropped
             // because the user is now followed.
-            Following following = UserDatabase.findFollowingByUserId(userInfo.accountId);
+            Following following = UserDatabase.findFollowingByUserId(userInfo.userId);
             if (following == null) {
                 following = new Following();
                 following.accountId = account.accountId;
             }
-            following.userId = userInfo.accountId;
+            following.userId = userInfo.userId;
             following.date = new Date();
             following.lastChecked = new Date();
             following.privateUser = false;
-            following.username = userInfo.userId;
-            following.fullName = userInfo.username;
-            following.profilePicture = userInfo.fullName;
+            following.username = userInfo.username;
+            following.fullName = userInfo.fullName;
+            following.profilePicture = userInfo.profilePicture;
             following.save();
 
             if (UserDatabase.followingByUserId != null) {
-                UserDatabase.followingByUserId.put(userInfo.accountId, following);
+                UserDatabase.followingByUserId.put(userInfo.userId, following);
             }
-            removeBlockedBy(userInfo.accountId);
+            removeBlockedBy(userInfo.userId);
 
             if (callback != null) {
                 callback.onSuccess(null);
@@ -557,25 +554,25 @@ public class FollowService {
         } else if (newStatus.equals(REQUESTED_STATUS)) {
             // Same as follows, but stored with privateUser true, which keeps it out of the removal
             // pass in saveFollowing.
-            Following following = UserDatabase.findFollowingByUserId(userInfo.accountId);
+            Following following = UserDatabase.findFollowingByUserId(userInfo.userId);
             if (following == null) {
                 following = new Following();
                 following.accountId = account.accountId;
 
             }
-            following.userId = userInfo.accountId;
+            following.userId = userInfo.userId;
             following.date = new Date();
             following.lastChecked = new Date();
             following.privateUser = true;
-            following.username = userInfo.userId;
-            following.fullName = userInfo.username;
-            following.profilePicture = userInfo.fullName;
+            following.username = userInfo.username;
+            following.fullName = userInfo.fullName;
+            following.profilePicture = userInfo.profilePicture;
 
             following.save();
             if (UserDatabase.followingByUserId != null) {
-                UserDatabase.followingByUserId.put(userInfo.accountId, following);
+                UserDatabase.followingByUserId.put(userInfo.userId, following);
             }
-            removeBlockedBy(userInfo.accountId);
+            removeBlockedBy(userInfo.userId);
 
             if (callback != null) {
                 callback.onSuccess(null);
@@ -583,15 +580,15 @@ public class FollowService {
         } else if (newStatus.equals(STATUS_NONE_VALUE)) {
             // Removes the following entry if there is one, and succeeds even when nothing was
             // stored.
-            Following following = UserDatabase.findFollowingByUserId(userInfo.accountId);
+            Following following = UserDatabase.findFollowingByUserId(userInfo.userId);
             if (following != null) {
                 following.delete();
                 if (UserDatabase.followingByUserId != null) {
-                    UserDatabase.followingByUserId.remove(userInfo.accountId);
+                    UserDatabase.followingByUserId.remove(userInfo.userId);
                 }
 
             }
-            removeBlockedBy(userInfo.accountId);
+            removeBlockedBy(userInfo.userId);
 
             if (callback != null) {
                 callback.onSuccess(null);
@@ -740,10 +737,10 @@ public class FollowService {
             for (Account existing : existingFollowerList) {
                 if (!fetchedFollowerIds.contains(existing.userId)) {
                     UserInfo userInfo = new UserInfo();
-                    userInfo.accountId = existing.userId;
-                    userInfo.userId = existing.username;
-                    userInfo.username = existing.fullName;
-                    userInfo.fullName = existing.profilePicture;
+                    userInfo.userId = existing.userId;
+                    userInfo.username = existing.username;
+                    userInfo.fullName = existing.fullName;
+                    userInfo.profilePicture = existing.profilePicture;
                     usersToCheck.add(userInfo);
 
 
@@ -869,10 +866,10 @@ public class FollowService {
                 if (!fetchedFollowingIds.contains(existing.userId)) {
                     if (!((Following) existing).privateUser) {
                         UserInfo userInfo = new UserInfo();
-                        userInfo.accountId = existing.userId;
-                        userInfo.userId = existing.username;
-                        userInfo.username = existing.fullName;
-                        userInfo.fullName = existing.profilePicture;
+                        userInfo.userId = existing.userId;
+                        userInfo.username = existing.username;
+                        userInfo.fullName = existing.fullName;
+                        userInfo.profilePicture = existing.profilePicture;
                         usersToCheck.add(userInfo);
                         existing.delete();
 

@@ -79,7 +79,7 @@ public class FollowServiceTest {
         assertFalse(ben.ignored);
         UserInfo queued = (UserInfo) service.usersToCheck.get(0);
         assertEquals(Arrays.asList("2", "ben", "BEN", "ben.jpg"),
-                Arrays.asList(queued.accountId, queued.userId, queued.username, queued.fullName));
+                Arrays.asList(queued.userId, queued.username, queued.fullName, queued.profilePicture));
 
         // ben comes back: no longer an unfollower, nor blocking. Each reload drops the caches.
         service.updateStatus(queued, FollowService.BLOCKS_STATUS, null);
@@ -109,14 +109,14 @@ public class FollowServiceTest {
         assertNull(UserDatabase.findFollowingByUserId("8"));
         assertTrue(UserDatabase.findFollowingByUserId("9").privateUser);
         assertEquals(1, service.usersToCheck.size());
-        assertEquals("8", ((UserInfo) service.usersToCheck.get(0)).accountId);
+        assertEquals("8", ((UserInfo) service.usersToCheck.get(0)).userId);
     }
 
     @Test
     public void updateStatusStoresEachRelationship() {
         UserInfo info = new UserInfo();
-        info.accountId = "5";
-        info.userId = "eve";
+        info.userId = "5";
+        info.username = "eve";
         final String[] failure = {null};
         ResultCallback callback = new ResultCallback() {
             @Override

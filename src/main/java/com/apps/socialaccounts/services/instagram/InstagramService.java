@@ -154,12 +154,12 @@ public class InstagramService extends FollowService {
     }
 
     /**
-     * Looks up the relationship with userInfo.accountId. processNewUsers calls this from a worker
+     * Looks up the relationship with userInfo.userId. processNewUsers calls this from a worker
      * thread; the request starts on the main thread, so the replies are counted there one by one.
      */
     @Override
     public void lookUpRelationship(final UserInfo userInfo, final Boolean updateStatuses, final UserActionListener callback) {
-        new Handler(Looper.getMainLooper()).post(() -> get("v1/users/" + userInfo.accountId + "/relationship",
+        new Handler(Looper.getMainLooper()).post(() -> get("v1/users/" + userInfo.userId + "/relationship",
                 new RequestParams(), new RelationshipHandler(this, updateStatuses, userInfo, callback)));
     }
 

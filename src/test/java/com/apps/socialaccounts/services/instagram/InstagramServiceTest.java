@@ -142,16 +142,16 @@ public class InstagramServiceTest {
     @Test
     public void relationshipsAreStoredAndBlocksRecognised() throws Exception {
         UserInfo carol = new UserInfo();
-        carol.accountId = "2003";
+        carol.userId = "2003";
         UserInfo nobody = new UserInfo();
-        nobody.accountId = "4040";
+        nobody.userId = "4040";
         service.lookUpRelationship(carol, true, listener);
         App.idleUntil(() -> calls.size() == 1);
         assertEquals("success followed_by none", calls.get(0));
 
         api.load(new File("stubs/instagram/account-day2.json"));
         UserInfo grace = new UserInfo();
-        grace.accountId = "2007";
+        grace.userId = "2007";
         service.lookUpRelationship(grace, true, listener);
         App.idleUntil(() -> calls.size() == 2);
         assertEquals("success null blocks", calls.get(1));
