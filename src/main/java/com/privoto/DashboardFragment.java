@@ -77,7 +77,7 @@ public class DashboardFragment extends WebViewFragment
         public void onReady()
         {
             // on API 19 and below the page is reloaded once after it first becomes ready
-            if (Build.VERSION.SDK_INT <= 19)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             {
                 try
                 {

@@ -53,10 +53,10 @@ public class LoginActivity extends BaseInstagramLoginActivity
         loginCallback.setServiceListener(new UserCallback()
         {
             @Override
-            public void onUserSelected(final String userId)
+            public void onUserSelected(final String url)
             {
                 // The string received here is loaded as a URL in the login WebView.
-                webView.loadUrl(userId);
+                webView.loadUrl(url);
             }
         });
 

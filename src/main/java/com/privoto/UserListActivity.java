@@ -140,12 +140,11 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 			@Override
 			public void onSuccess(final String accountId, Object status)
 			{
-				// The status must be a String, or this cast throws.
-				String v = (String) status;
 				UserInfo userInfo = new UserInfo();
 				userInfo.userId = accountId;
 
-				followService.updateStatus(userInfo, v, new ResultCallback()
+				// The status must be a String, or this cast throws.
+				followService.updateStatus(userInfo, (String) status, new ResultCallback()
 				{
 					@Override
 					public void onSuccess(Object result)
@@ -165,9 +164,8 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 								// example, first = 10 and i = 13 gives child 3. Only visible rows
 								// are rebound; offscreen rows get the new status when they are
 								// bound again.
-								int pos = (i - first);
 								View info = listView.getChildAt(i - first);
-								listView.getAdapter().getView(pos+first, info, listView);
+								listView.getAdapter().getView(i, info, listView);
 								break;
 							}
 						}
@@ -209,15 +207,15 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 
 				Account account = (Account) parent.getItemAtPosition(position);
 				Uri uri = Uri.parse("http://instagram.com/_u/" + account.username);
-				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+				Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 				// Pinning the package makes the intent resolve only when that app is installed.
 				// Otherwise the web address below opens instead.
-				likeIng.setPackage("com.instagram.android");
+				appIntent.setPackage("com.instagram.android");
 
-				if(canResolveIntent(getApplicationContext(), likeIng))
+				if(canResolveIntent(getApplicationContext(), appIntent))
 				{
-					startActivity(likeIng);
+					startActivity(appIntent);
 				}
 				else
 				{
@@ -377,7 +375,7 @@ public class UserListActivity extends AppCompatActivity implements DialogInterfa
 		if(item.getItemId() == android.R.id.home)
 		{
 			// Up navigation acts like the back button.
-			UserListActivity.super.onBackPressed();
+			super.onBackPressed();
 			return true;
 		}
 		else if(item.getTitle().toString() == "Clear")

@@ -135,8 +135,8 @@ public class UserListAdapter extends ArrayAdapter
 			@Override
 			public void onClick(View view)
 			{
-				ImageButton followBtn = (ImageButton) ((RelativeLayout)view.getParent()).findViewById(R.id.unfollowButton);
-				followBtn.setVisibility(View.VISIBLE);
+				ImageButton unfollowBtn = (ImageButton) ((RelativeLayout)view.getParent()).findViewById(R.id.unfollowButton);
+				unfollowBtn.setVisibility(View.VISIBLE);
 
 				followService.followUser((String)view.getTag(), activity.statusCallback);
 				view.setVisibility(View.GONE);

@@ -60,12 +60,12 @@ public final class StreamUtils
      * A refusal from the callback stops the copy only below 75% done, or whenever the real size
      * is not known. Example: 400000 of 512000 bytes is 78%, so the copy goes on.
      */
-    private static boolean shouldAbort(final ProgressCallback callback, final int transfered,
+    private static boolean shouldAbort(final ProgressCallback callback, final int transferred,
             final int contentLength, final boolean sizeKnown)
     {
-        if (callback != null && !callback.onBytesCopied(transfered, contentLength))
+        if (callback != null && !callback.onBytesCopied(transferred, contentLength))
         {
-            final long progress = (long) transfered * 100 / contentLength;
+            final long progress = (long) transferred * 100 / contentLength;
 
             return !sizeKnown || progress < 75;
         }

@@ -777,7 +777,7 @@ public class FollowService {
         } finally {
             ActiveAndroid.endTransaction();
         }
-        completionSource.setResult((Object) null);
+        completionSource.setResult(null);
 
         return completionSource.getTask();
     }
@@ -881,7 +881,7 @@ public class FollowService {
         } finally {
             ActiveAndroid.endTransaction();
         }
-        completionSource.setResult((Object) null);
+        completionSource.setResult(null);
 
         return completionSource.getTask();
     }

@@ -315,11 +315,11 @@ public class UserDatabase {
 
     protected static ArrayList loadPublicFollowingUserIds() {
         if (publicFollowingUserIds == null || publicFollowingUserIds.isEmpty()) {
-            List followers = new Select("Id, userId").from(Following.class).where("PrivateUser == 0").execute();
+            List following = new Select("Id, userId").from(Following.class).where("PrivateUser == 0").execute();
             publicFollowingUserIds = new ArrayList();
 
-            for (Following follower : (List<Following>) followers) {
-                publicFollowingUserIds.add(follower.userId);
+            for (Following user : (List<Following>) following) {
+                publicFollowingUserIds.add(user.userId);
             }
         }
         return publicFollowingUserIds;
@@ -328,10 +328,10 @@ public class UserDatabase {
     public static HashMap loadFollowingMap() {
         // Includes private users, unlike the public id list.
         if (followingByUserId == null) {
-            List followers = new Select().from(Following.class).execute();
+            List following = new Select().from(Following.class).execute();
             followingByUserId = new HashMap();
-            for (Following follower : (List<Following>) followers) {
-                followingByUserId.put(follower.userId, follower);
+            for (Following user : (List<Following>) following) {
+                followingByUserId.put(user.userId, user);
             }
         }
         return followingByUserId;
