@@ -355,7 +355,7 @@ public class FollowService {
                 if (totalCount > index) {
                     lookUpRelationship(user, true, new UserActionListener() {
                         @Override
-                        public void onSuccess(String userId, String message) {
+                        public void onSuccess(String incomingStatus, String outgoingStatus) {
                             completedCount += 1;
                             if (completedCount == totalCount) {
                                 account.blockedMeCount = UserDatabase.countNewBlockedMe();

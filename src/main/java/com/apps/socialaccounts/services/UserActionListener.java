@@ -4,7 +4,7 @@ package com.apps.socialaccounts.services;
  * Outcome of an action on one user, such as lookUpRelationship.
  */
 public interface UserActionListener {
-    void onSuccess(String userId, String status);
+    void onSuccess(String incomingStatus, String outgoingStatus);
     void onFailure(int statusCode, String response);
 
 }

@@ -1,9 +1,9 @@
 package com.apps.socialaccounts.services;
 
 /**
- * Receives the id of a user once one has been selected.
+ * Receives the address of the sign-in page to load.
  */
 public interface UserCallback {
-    void onUserSelected(String userId);
+    void onUserSelected(String url);
 
 }

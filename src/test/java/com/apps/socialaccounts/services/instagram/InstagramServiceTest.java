@@ -79,8 +79,8 @@ public class InstagramServiceTest {
 
     final UserActionListener listener = new UserActionListener() {
         @Override
-        public void onSuccess(String userId, String status) {
-            calls.add("success " + userId + " " + status);
+        public void onSuccess(String incomingStatus, String outgoingStatus) {
+            calls.add("success " + incomingStatus + " " + outgoingStatus);
         }
 
         @Override
